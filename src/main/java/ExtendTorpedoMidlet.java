@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Shows the advert screen before the game when the advert asks for it, and remembers the screen
+ * that was current before, so the game can be shown again afterwards.
+ */
+public class ExtendTorpedoMidlet extends MlearningMidlet
+{
+    AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
+    
+    Displayable originCanvas = Display.getDisplay(this).getCurrent();
+    
+    public void destroyApp(boolean arg0) {
+        super.destroyApp(arg0);
+    }
+    
+    public void pauseApp() {
+        super.pauseApp();
+    }
+    
+    
+    public void startApp()
+    {
+        Displayable current = Display.getDisplay(this).getCurrent();
+        
+        // A remembered screen equal to the advert means the advert has already been shown, so the
+        // game starts directly.
+        if (originCanvas == this.advSlip) {
+            super.startApp();
+        } else {
+            
+            // Only the first non-null screen is remembered; later calls never overwrite it.
+            if (current != null && originCanvas == null) {
+                originCanvas = current;
+            }
+            
+            if (advSlip.isStartScreen()) {
+                Display.getDisplay(this).setCurrent(advSlip);
+            } else {
+                super.startApp();
+            }
+        }
+    }
+    
+    
+    /**
+     * Returns to the remembered screen. If none was recorded, it starts the game first and
+     * remembers the screen the game sets.
+     */
+    public void startOriginApp()
+    {
+        
+        if (originCanvas == null) {
+            super.startApp();
+            originCanvas = Display.getDisplay(this).getCurrent();
+            // setCurrent takes effect asynchronously, so this waits until the display stops
+            // reporting the advert.
+            while (originCanvas == this.advSlip) {
+                originCanvas = Display.getDisplay(this).getCurrent();
+            }
+        }
+        Display.getDisplay(this).setCurrent(originCanvas);
+        
+        // If the remembered screen is not visible after being set, the game start runs again.
+        if (!originCanvas.isShown()) {
+            super.startApp();
+        }
+    }
+    
+    public void destroyOriginApp() {
+        destroyApp(true);
+    }
+}

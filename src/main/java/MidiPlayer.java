@@ -1,0 +1,172 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class MidiPlayer {
+    public Player player;
+    /**
+     * Index 0 loops forever in startPlayer; the other indices play once unless loop is requested.
+     */
+    private String[] trackPaths = { "/MENU.mid", "/quiz4.mid", "/ACIERTO.mid", "/WRONG.mid", "/puzzle.mid" };
+    public static byte[][] trackData;
+    public static int trackCount;
+    private boolean pendingPlay;
+    private int pendingTrack;
+    public boolean loop;
+    private boolean pendingStop;
+
+    public MidiPlayer() {
+        reset();
+    }
+
+    private void reset() {
+        pendingPlay = false;
+        trackCount = trackPaths.length;
+        loadTracks();
+    }
+
+    private void loadTracks() {
+		trackData = new byte[trackCount][];
+		try {
+			for (int index = 0; index < trackCount; index++) {
+				InputStream inputStream=this.getClass().getResourceAsStream(trackPaths[index]);
+				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				byte[] bs = new byte[40];
+				// Reads each resource in 40-byte chunks into memory, so later playback needs no
+				// resource I/O. A missing resource throws and stops loading the remaining tracks,
+				// leaving their entries null.
+				for (int bytesRead = 0; bytesRead != -1;) {
+					Thread.yield();
+					for (int clearIndex = 0; clearIndex < 40; clearIndex++) {
+						bs[clearIndex] = (byte) 0;
+					}
+					try {
+						bytesRead = inputStream.read(bs, 0, 40);
+					} catch (Exception exception) {}
+					if (bytesRead == -1) {
+						break;
+					}
+					byteArrayOutputStream.write(bs, 0, bytesRead);
+				}
+				trackData[index] = byteArrayOutputStream.toByteArray();
+			}
+		} catch (Exception exception2) {}
+	}
+
+    /**
+     * Play and stop requests are only flagged by play() and requestStop(), and update() carries
+     * them out, so the player is created and closed on the thread that calls update().
+     */
+    public final void update() {
+        if (pendingStop) {
+            closePlayer();
+            pendingStop = false;
+        }
+        if (pendingPlay) {
+            pendingPlay = false;
+            startPlayer(pendingTrack);
+        }
+    }
+    
+    private void createPlayer(int track) {
+        try {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(trackData[track]);
+            player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
+			player.realize();
+            // 200 is Player.REALIZED.
+            if (player.getState() != 200) {
+                Thread.yield();
+            }
+            byteArrayInputStream.close();
+        } catch (Exception exception) {}
+    }
+
+    public final void play(int track) {
+        play(track, false);
+    }
+
+    public final void play(int track, boolean loopFlag) {
+        // A track of -1 means vibrate instead of playing music.
+        if (track != -1) {
+            pendingPlay = true;
+            this.pendingTrack = track;
+            this.loop = loopFlag;
+            return;
+        }
+        vibrate2(track);
+    }
+
+    private static void vibrate2(int track) {
+        if (GameCanvas.vibrateOn && track == -1) {
+            Display.getDisplay(MlearningMidlet.myMIDlet).vibrate(700);
+        }
+    }
+
+    public final void requestStop() {
+        pendingStop = true;
+    }
+
+    private void startPlayer(int track) {
+        if (GameCanvas.musicOn && track >= 0 && track < trackCount) {
+            try {
+                if (player != null) {
+                    closePlayer();
+                }
+                createPlayer(track);
+                if (player != null) {
+                    // setLoopCount(-1) repeats the track without end; the loop flag is consumed by
+                    // one start.
+                    if (track == 0 || loop) {
+                        loop = false;
+                        player.setLoopCount(-1);
+                    }
+                    if (player.getState() != 300) {
+						player.prefetch();
+                    }
+                    player.start();
+                }
+            } catch (Exception exception) {}
+        }
+    }
+
+    /**
+     * Walks the player down through STARTED (400), PREFETCHED (300), and REALIZED (200) or
+     * UNREALIZED (100) to close. The field is always nulled, even on failure.
+     */
+    public final void closePlayer() {
+        if (player != null) {
+            try {
+                if (player.getState() == 400) {
+                    player.stop();
+                    if (player.getState() != 300) {
+                        Thread.yield();
+                    }
+                }
+                if (player.getState() == 300) {
+                    player.deallocate();
+                    if (player.getState() != 200) {
+                        Thread.yield();
+                    }
+                }
+                if (player.getState() == 200 || player.getState() == 100) {
+                    player.close();
+                    if (player.getState() != 0) {
+                        Thread.yield();
+                    }
+                }
+            } catch (Exception exception) {
+				if (player != null) {
+					player.close();
+				}
+            } finally {
+                if (player != null) {
+                    player = null;
+                }
+            }
+        }
+    }
+}
