@@ -56,12 +56,12 @@ public final class AssetManager {
 		// and x=28 for the holding hand.
 		cursorHeld.setImage(cursor.getFrameImage());
 		cursorHeld.setRegion(1, 28, 0, 28, 32);
-		cursor.x = GameCanvas.centerX;
-		cursor.y = GameCanvas.centerY;
-		cursorHeld.x = GameCanvas.centerX;
-		cursorHeld.y = GameCanvas.centerY;
+		cursor.x = GameCanvas.cx_bb;
+		cursor.y = GameCanvas.cy_bb;
+		cursorHeld.x = GameCanvas.cx_bb;
+		cursorHeld.y = GameCanvas.cy_bb;
 
-		MlearningMidlet.canvas.audio.play(4);
+		MlearningMidlet.canvas.mp.play(4);
 	}
 
 	/**　毎ラウンド初期化	 */
@@ -78,8 +78,8 @@ public final class AssetManager {
 		tiles[1].loadFrame(1, imagePath);
 		// Scatter ranges are written for a 240x320 screen and scaled. For example, 140*480/240
 		// gives 280 on a 480-wide screen.
-		tiles[1].x = randomInt(140 * GameCanvas.screenWidth / 240, 220 * GameCanvas.screenWidth / 240);
-		tiles[1].y = randomInt(140 * GameCanvas.screenHeight / 320, 280 * GameCanvas.screenHeight / 320);
+		tiles[1].x = randomInt(140 * GameCanvas.w_bb / 240, 220 * GameCanvas.w_bb / 240);
+		tiles[1].y = randomInt(140 * GameCanvas.h_bb / 320, 280 * GameCanvas.h_bb / 320);
 
 		// トリミング（４行４列の１６枚に分割）
 		Image imageSrc = tiles[1].getFrameImage();
@@ -92,22 +92,22 @@ public final class AssetManager {
 
 		// 240x320 基準の座標を画面サイズに合わせて補正する
 		// セルへの切り取り
-		tiles[1].setRegion(1, 0 + tileWidth * 0, 0, tileWidth, tileHeight); boardX = (GameCanvas.screenWidth >> 1) - (boardWidth >> 1); boardY = (GameCanvas.screenHeight - 25 >> 1) - (boardHeight >> 1) + 25;
-		tiles[2].setImage(imageSrc); tiles[2].setRegion(1, 0 + tileWidth * 1, 0, tileWidth, tileHeight); tiles[2].x = randomInt(100 * GameCanvas.screenWidth / 240, 220 * GameCanvas.screenWidth / 240); tiles[2].y = randomInt(62 * GameCanvas.screenHeight / 320, 300 * GameCanvas.screenHeight / 320);
-		tiles[3].setImage(imageSrc); tiles[3].setRegion(1, 0 + tileWidth * 2, 0, tileWidth, tileHeight); tiles[3].x = randomInt(0 * GameCanvas.screenWidth / 240, 50 * GameCanvas.screenWidth / 240); tiles[3].y = randomInt(86 * GameCanvas.screenHeight / 320, 95 * GameCanvas.screenHeight / 320);
-		tiles[4].setImage(imageSrc); tiles[4].setRegion(1, 0 + tileWidth * 3, 0, tileWidth, tileHeight); tiles[4].x = randomInt(50 * GameCanvas.screenWidth / 240, 90 * GameCanvas.screenWidth / 240); tiles[4].y = randomInt(57 * GameCanvas.screenHeight / 320, 92 * GameCanvas.screenHeight / 320);
-		tiles[5].setImage(imageSrc); tiles[5].setRegion(1, 0 + tileWidth * 0, 0 + tileHeight, tileWidth, tileHeight); tiles[5].x = randomInt(17 * GameCanvas.screenWidth / 240, 67 * GameCanvas.screenWidth / 240); tiles[5].y = randomInt(69 * GameCanvas.screenHeight / 320, 290 * GameCanvas.screenHeight / 320);
-		tiles[6].setImage(imageSrc); tiles[6].setRegion(1, 0 + tileWidth * 1, 0 + tileHeight, tileWidth, tileHeight); tiles[6].x = randomInt(89 * GameCanvas.screenWidth / 240, 152 * GameCanvas.screenWidth / 240); tiles[6].y = randomInt(57 * GameCanvas.screenHeight / 320, 145 * GameCanvas.screenHeight / 320);
-		tiles[7].setImage(imageSrc); tiles[7].setRegion(1, 0 + tileWidth * 2, 0 + tileHeight, tileWidth, tileHeight); tiles[7].x = randomInt(142 * GameCanvas.screenWidth / 240, 210 * GameCanvas.screenWidth / 240); tiles[7].y = randomInt(71 * GameCanvas.screenHeight / 320, 78 * GameCanvas.screenHeight / 320);
-		tiles[8].setImage(imageSrc); tiles[8].setRegion(1, 0 + tileWidth * 3, 0 + tileHeight, tileWidth, tileHeight); tiles[8].x = randomInt(0 * GameCanvas.screenWidth / 240, 23 * GameCanvas.screenWidth / 240); tiles[8].y = randomInt(88 * GameCanvas.screenHeight / 320, 180 * GameCanvas.screenHeight / 320);
-		tiles[9].setImage(imageSrc); tiles[9].setRegion(1, 0 + tileWidth * 0, 0 + tileHeight * 2, tileWidth, tileHeight); tiles[9].x = randomInt(4 * GameCanvas.screenWidth / 240, 52 * GameCanvas.screenWidth / 240); tiles[9].y = randomInt(55 * GameCanvas.screenHeight / 320, 78 * GameCanvas.screenHeight / 320);
-		tiles[10].setImage(imageSrc); tiles[10].setRegion(1, 0 + tileWidth * 1, 0 + tileHeight * 2, tileWidth, tileHeight); tiles[10].x = randomInt(31 * GameCanvas.screenWidth / 240, 90 * GameCanvas.screenWidth / 240); tiles[10].y = randomInt(70 * GameCanvas.screenHeight / 320, 167 * GameCanvas.screenHeight / 320);
-		tiles[11].setImage(imageSrc); tiles[11].setRegion(1, 0 + tileWidth * 2, 0 + tileHeight * 2, tileWidth, tileHeight); tiles[11].x = randomInt(31 * GameCanvas.screenWidth / 240, 74 * GameCanvas.screenWidth / 240); tiles[11].y = randomInt(140 * GameCanvas.screenHeight / 320, 180 * GameCanvas.screenHeight / 320);
-		tiles[12].setImage(imageSrc); tiles[12].setRegion(1, 0 + tileWidth * 3, 0 + tileHeight * 2, tileWidth, tileHeight); tiles[12].x = randomInt(23 * GameCanvas.screenWidth / 240, 98 * GameCanvas.screenWidth / 240); tiles[12].y = randomInt(120 * GameCanvas.screenHeight / 320, 300 * GameCanvas.screenHeight / 320);
-		tiles[13].setImage(imageSrc); tiles[13].setRegion(1, 0 + tileWidth * 0, 0 + tileHeight * 3, tileWidth, tileHeight); tiles[13].x = randomInt(47 * GameCanvas.screenWidth / 240, 128 * GameCanvas.screenWidth / 240); tiles[13].y = randomInt(75 * GameCanvas.screenHeight / 320, 97 * GameCanvas.screenHeight / 320);
-		tiles[14].setImage(imageSrc); tiles[14].setRegion(1, 0 + tileWidth * 1, 0 + tileHeight * 3, tileWidth, tileHeight);tiles[14].x = randomInt(117 * GameCanvas.screenWidth / 240, 220 * GameCanvas.screenWidth / 240);tiles[14].y = randomInt(46 * GameCanvas.screenHeight / 320, 78 * GameCanvas.screenHeight / 320);
-		tiles[15].setImage(imageSrc); tiles[15].setRegion(1, 0 + tileWidth * 2, 0 + tileHeight * 3, tileWidth, tileHeight); tiles[15].x = randomInt(42 * GameCanvas.screenWidth / 240, 89 * GameCanvas.screenWidth / 240); tiles[15].y = randomInt(50 * GameCanvas.screenHeight / 320, 123 * GameCanvas.screenHeight / 320);
-		tiles[16].setImage(imageSrc); tiles[16].setRegion(1, 0 + tileWidth * 3, 0 + tileHeight * 3, tileWidth, tileHeight); tiles[16].x = randomInt(67 * GameCanvas.screenWidth / 240, 215 * GameCanvas.screenWidth / 240); tiles[16].y = randomInt(120 * GameCanvas.screenHeight / 320, 295 * GameCanvas.screenHeight / 320);
+		tiles[1].setRegion(1, 0 + tileWidth * 0, 0, tileWidth, tileHeight); boardX = (GameCanvas.w_bb >> 1) - (boardWidth >> 1); boardY = (GameCanvas.h_bb - 25 >> 1) - (boardHeight >> 1) + 25;
+		tiles[2].setImage(imageSrc); tiles[2].setRegion(1, 0 + tileWidth * 1, 0, tileWidth, tileHeight); tiles[2].x = randomInt(100 * GameCanvas.w_bb / 240, 220 * GameCanvas.w_bb / 240); tiles[2].y = randomInt(62 * GameCanvas.h_bb / 320, 300 * GameCanvas.h_bb / 320);
+		tiles[3].setImage(imageSrc); tiles[3].setRegion(1, 0 + tileWidth * 2, 0, tileWidth, tileHeight); tiles[3].x = randomInt(0 * GameCanvas.w_bb / 240, 50 * GameCanvas.w_bb / 240); tiles[3].y = randomInt(86 * GameCanvas.h_bb / 320, 95 * GameCanvas.h_bb / 320);
+		tiles[4].setImage(imageSrc); tiles[4].setRegion(1, 0 + tileWidth * 3, 0, tileWidth, tileHeight); tiles[4].x = randomInt(50 * GameCanvas.w_bb / 240, 90 * GameCanvas.w_bb / 240); tiles[4].y = randomInt(57 * GameCanvas.h_bb / 320, 92 * GameCanvas.h_bb / 320);
+		tiles[5].setImage(imageSrc); tiles[5].setRegion(1, 0 + tileWidth * 0, 0 + tileHeight, tileWidth, tileHeight); tiles[5].x = randomInt(17 * GameCanvas.w_bb / 240, 67 * GameCanvas.w_bb / 240); tiles[5].y = randomInt(69 * GameCanvas.h_bb / 320, 290 * GameCanvas.h_bb / 320);
+		tiles[6].setImage(imageSrc); tiles[6].setRegion(1, 0 + tileWidth * 1, 0 + tileHeight, tileWidth, tileHeight); tiles[6].x = randomInt(89 * GameCanvas.w_bb / 240, 152 * GameCanvas.w_bb / 240); tiles[6].y = randomInt(57 * GameCanvas.h_bb / 320, 145 * GameCanvas.h_bb / 320);
+		tiles[7].setImage(imageSrc); tiles[7].setRegion(1, 0 + tileWidth * 2, 0 + tileHeight, tileWidth, tileHeight); tiles[7].x = randomInt(142 * GameCanvas.w_bb / 240, 210 * GameCanvas.w_bb / 240); tiles[7].y = randomInt(71 * GameCanvas.h_bb / 320, 78 * GameCanvas.h_bb / 320);
+		tiles[8].setImage(imageSrc); tiles[8].setRegion(1, 0 + tileWidth * 3, 0 + tileHeight, tileWidth, tileHeight); tiles[8].x = randomInt(0 * GameCanvas.w_bb / 240, 23 * GameCanvas.w_bb / 240); tiles[8].y = randomInt(88 * GameCanvas.h_bb / 320, 180 * GameCanvas.h_bb / 320);
+		tiles[9].setImage(imageSrc); tiles[9].setRegion(1, 0 + tileWidth * 0, 0 + tileHeight * 2, tileWidth, tileHeight); tiles[9].x = randomInt(4 * GameCanvas.w_bb / 240, 52 * GameCanvas.w_bb / 240); tiles[9].y = randomInt(55 * GameCanvas.h_bb / 320, 78 * GameCanvas.h_bb / 320);
+		tiles[10].setImage(imageSrc); tiles[10].setRegion(1, 0 + tileWidth * 1, 0 + tileHeight * 2, tileWidth, tileHeight); tiles[10].x = randomInt(31 * GameCanvas.w_bb / 240, 90 * GameCanvas.w_bb / 240); tiles[10].y = randomInt(70 * GameCanvas.h_bb / 320, 167 * GameCanvas.h_bb / 320);
+		tiles[11].setImage(imageSrc); tiles[11].setRegion(1, 0 + tileWidth * 2, 0 + tileHeight * 2, tileWidth, tileHeight); tiles[11].x = randomInt(31 * GameCanvas.w_bb / 240, 74 * GameCanvas.w_bb / 240); tiles[11].y = randomInt(140 * GameCanvas.h_bb / 320, 180 * GameCanvas.h_bb / 320);
+		tiles[12].setImage(imageSrc); tiles[12].setRegion(1, 0 + tileWidth * 3, 0 + tileHeight * 2, tileWidth, tileHeight); tiles[12].x = randomInt(23 * GameCanvas.w_bb / 240, 98 * GameCanvas.w_bb / 240); tiles[12].y = randomInt(120 * GameCanvas.h_bb / 320, 300 * GameCanvas.h_bb / 320);
+		tiles[13].setImage(imageSrc); tiles[13].setRegion(1, 0 + tileWidth * 0, 0 + tileHeight * 3, tileWidth, tileHeight); tiles[13].x = randomInt(47 * GameCanvas.w_bb / 240, 128 * GameCanvas.w_bb / 240); tiles[13].y = randomInt(75 * GameCanvas.h_bb / 320, 97 * GameCanvas.h_bb / 320);
+		tiles[14].setImage(imageSrc); tiles[14].setRegion(1, 0 + tileWidth * 1, 0 + tileHeight * 3, tileWidth, tileHeight);tiles[14].x = randomInt(117 * GameCanvas.w_bb / 240, 220 * GameCanvas.w_bb / 240);tiles[14].y = randomInt(46 * GameCanvas.h_bb / 320, 78 * GameCanvas.h_bb / 320);
+		tiles[15].setImage(imageSrc); tiles[15].setRegion(1, 0 + tileWidth * 2, 0 + tileHeight * 3, tileWidth, tileHeight); tiles[15].x = randomInt(42 * GameCanvas.w_bb / 240, 89 * GameCanvas.w_bb / 240); tiles[15].y = randomInt(50 * GameCanvas.h_bb / 320, 123 * GameCanvas.h_bb / 320);
+		tiles[16].setImage(imageSrc); tiles[16].setRegion(1, 0 + tileWidth * 3, 0 + tileHeight * 3, tileWidth, tileHeight); tiles[16].x = randomInt(67 * GameCanvas.w_bb / 240, 215 * GameCanvas.w_bb / 240); tiles[16].y = randomInt(120 * GameCanvas.h_bb / 320, 295 * GameCanvas.h_bb / 320);
 
 		// ターゲット座標
 		tileTargetX[1] = 0; tileTargetY[1] = 0;	tileTargetX[2] = 0 + tileWidth * 1; tileTargetY[2] = 0;	tileTargetX[3] = 0 + tileWidth * 2; tileTargetY[3] = 0;	tileTargetX[4] = 0 + tileWidth * 3; tileTargetY[4] = 0;
@@ -117,8 +117,8 @@ public final class AssetManager {
 
 		lastTickMillis = System.currentTimeMillis();
 		// deviceType 0 and 1 get 6 minutes, and other values fall to 4.
-		if (GameCanvas.deviceType != 0 && GameCanvas.deviceType != 1) {
-			if (GameCanvas.deviceType == 1) {
+		if (GameCanvas.difficulty != 0 && GameCanvas.difficulty != 1) {
+			if (GameCanvas.difficulty == 1) {
 				minutes = 5;
 			} else {
 				minutes = 4;
@@ -141,6 +141,11 @@ public final class AssetManager {
 		}
 		tiles[0] = null;
 	}
+	/** Frees the running round's tiles. */
+	public static void release() {
+		GameCanvas.paymentScreen.releaseTiles();
+	}
+
 	/**
 	 * Bubble sort by ascending zOrder, so drawing 1..16 paints the most recently picked tile last,
 	 * on top. The hit tests scan 16 down to 1 for the same reason. The selected tile has the
@@ -189,7 +194,7 @@ public final class AssetManager {
 		g.drawRect(boardX - 1, boardY - 1, boardWidth + 1, boardHeight + 1);
 	}
 	public static void clearInput() {
-		MlearningMidlet.canvas.audio.stop();
+		MlearningMidlet.canvas.mp.requestStop();
 	}
 
 	public final void paint(Graphics g) {
@@ -209,7 +214,7 @@ public final class AssetManager {
 			if (solvedFlag == 1 && correctCount == 16) {
 				String str = owner.getText(30);
 				font.stringWidth(str);
-				owner.drawText(g, str, 6);
+				owner.drawOwlMessage(g, str, 6);
 				KeyState.drawSoftKeys(g, 3, -1);
 				pendingBonus = true;
 
@@ -217,12 +222,12 @@ public final class AssetManager {
 				g.setColor(255, 255, 255);
 				if (lives > 0) {
 					String str = owner.getText(27) + " " + owner.getText(22) + " " + String.valueOf(score);
-					owner.drawText(g, str, 6);
+					owner.drawOwlMessage(g, str, 6);
 					KeyState.drawSoftKeys(g, 3, 1);
 				}
 				if (lives == 0) {
 					String str = owner.getText(28) + " " + owner.getText(22) + " " + String.valueOf(score);
-					owner.drawText(g, str, 6);
+					owner.drawOwlMessage(g, str, 6);
 					KeyState.drawSoftKeys(g, 3, -1);
 				}
 
@@ -230,10 +235,10 @@ public final class AssetManager {
 				// totalScore and the status lines are set.
 				if (((fireHeld > 0) || KeyState.isKeyCurrentlyDown(131072)) && lives == 0) {
 					scoreAllowed = false;
-					GameCanvas.totalScore += this.score;
-					GameCanvas.statusLine = owner.getText(29) + " " + String.valueOf(score);
-					GameCanvas.statusDetail = owner.getText(22) + " " + String.valueOf(score);
-					GameCanvas.repaintNeeded = true;
+					GameCanvas.stars += this.score;
+					GameCanvas.m_szCategory = owner.getText(29) + " " + String.valueOf(score);
+					GameCanvas.g_szFinalResult = owner.getText(22) + " " + String.valueOf(score);
+					GameCanvas.redraw = true;
 					clearInput();
 				}
 				// With lives left, confirming retries the same image at the cost of one life.
@@ -274,7 +279,7 @@ public final class AssetManager {
 			}
 		}
 		if (downHeld == 1) {
-			if (cursor.y < GameCanvas.screenHeight - 4) {
+			if (cursor.y < GameCanvas.h_bb - 4) {
 				cursor.y += 3;
 				cursorHeld.y += 3;
 			}
@@ -286,7 +291,7 @@ public final class AssetManager {
 			}
 		}
 		if (rightHeld == 1) {
-			if (cursor.x < GameCanvas.screenWidth - 4) {
+			if (cursor.x < GameCanvas.w_bb - 4) {
 				cursor.x += 3;
 				cursorHeld.x += 3;
 			}
@@ -464,7 +469,7 @@ public final class AssetManager {
 		for (int pos = 0; pos <= lives; pos++) {
 			// The shift binds last, so y = (boardY - height)/2, which centres the icons in the
 			// strip above the board.
-			g.drawImage(lifeIcon, GameCanvas.screenWidth - 1 - ((lifeIcon.getWidth() + 2) * (3 - pos)), boardY - (lifeIcon.getHeight()) >> 1, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(lifeIcon, GameCanvas.w_bb - 1 - ((lifeIcon.getWidth() + 2) * (3 - pos)), boardY - (lifeIcon.getHeight()) >> 1, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		KeyState.drawSoftKeys(g, -1, 1);
@@ -486,10 +491,10 @@ public final class AssetManager {
 		// stopped.
 		if (KeyState.isKeyCurrentlyDown(262144)) {
 			scoreAllowed = false;
-			GameCanvas.totalScore += score;
-			GameCanvas.statusLine = owner.getText(29) + " " + String.valueOf(score);
-			GameCanvas.statusDetail = owner.getText(22) + " " + String.valueOf(score);
-			GameCanvas.repaintNeeded = true;
+			GameCanvas.stars += score;
+			GameCanvas.m_szCategory = owner.getText(29) + " " + String.valueOf(score);
+			GameCanvas.g_szFinalResult = owner.getText(22) + " " + String.valueOf(score);
+			GameCanvas.redraw = true;
 			clearInput();
 			return;
 		} else if (KeyState.isKeyCurrentlyDown(131072) && pendingBonus) {

@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
  * value to state.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public static GameServer server;
-    public static GameClient client;
+    public static BluetoothServer server;
+    public static BluetoothClient client;
     public static boolean multiplayerEnabled;
     public static boolean multiplayerGame;
     public static String lastMessage;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int s_nIntroTickCounter;
     public Image coverImage;
     private boolean onlineAfterProfile;
-    public static PaymentScreen paymentScreen;
+    public static AssetManager paymentScreen;
     public int tickerOffset;
     public Image newPlayerImage;
     public String suggestedName;
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image avatarsImage;
     private Image boyBackground;
     private Image girlBackground;
-    private AnimatedSprite avatarSprite;
+    private SpriteAnimation avatarSprite;
     private int avatarX;
     private int avatarScroll;
     private boolean avatarSwitching;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean inGameMenu;
     private String[][] questionData;
     public Image gamePlayImage;
-    public AnimatedSprite gamePlaySprite;
+    public SpriteAnimation gamePlaySprite;
     private static long animStart;
     private static long animDuration;
     public static boolean animRunning;
@@ -288,8 +288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scrolled past the box.
      */
     public static int scrollOffset = 0;
-    public static AnimatedSprite owlSprite;
-    public static AnimatedSprite bubbleSprite;
+    public static SpriteAnimation owlSprite;
+    public static SpriteAnimation bubbleSprite;
     public static Image owlImage;
     public static Image bubbleImage;
 
@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         h_bb = getHeight();
         cx_bb = w_bb >> 1;
         cy_bb = h_bb >> 1;
-        Menu.layout();
+        MenuScreen.layout();
     }
 
     /**
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         while (running) {
-            KeyState.update();
+            KeyState.advanceFrame();
             m_dwTimeBegin = System.currentTimeMillis();
             int previousState = state;
             repaint();
@@ -519,12 +519,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Menu row 0 is English and row 1 is Spanish, matching languageID.
-            Menu.setOptions(new String[]{getText(94), getText(95)}, 0, getText(93));
+            MenuScreen.open(new String[]{getText(94), getText(95)}, 0, getText(93));
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            if (Menu.selected != languageID) {
-                languageID = (byte) Menu.selected;
+        if (MenuScreen.updateAndRender(graphics)) {
+            if (MenuScreen.selectedIndex != languageID) {
+                languageID = (byte) MenuScreen.selectedIndex;
                 loadLanguageTexts();
             }
             redraw = true;
@@ -542,12 +542,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (firstRunDone <= 0) {
                 firstRunDone = 1;
             }
-            Menu.setOptions(new String[]{getText(6), getText(5)}, 0, getText(35));
+            MenuScreen.open(new String[]{getText(6), getText(5)}, 0, getText(35));
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
+        if (MenuScreen.updateAndRender(graphics)) {
             // Row 0 is the "on" answer.
-            m_bMusicON = Menu.selected == 0;
+            m_bMusicON = MenuScreen.selectedIndex == 0;
             redraw = true;
             resetTimer();
             state = 4000;
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             onlineAfterProfile = false;
             nameRejected = false;
             inGameMenu = false;
-            WebService.reset();
+            ServerSession.shutdown();
             tableImage = null;
             gamePlayImage = null;
             gamePlaySprite = null;
@@ -654,17 +654,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             answerCorrectBackground = null;
             answerWrongBackground = null;
             if (multiplayerEnabled) {
-                Menu.setOptions(new String[]{getText(1), getText(39), getText(2), getText(41), getText(40)}, 0, "");
+                MenuScreen.open(new String[]{getText(1), getText(39), getText(2), getText(41), getText(40)}, 0, "");
             } else {
-                Menu.setOptions(new String[]{getText(1), getText(2), getText(41), getText(40)}, 0, "");
+                MenuScreen.open(new String[]{getText(1), getText(2), getText(41), getText(40)}, 0, "");
             }
             mp.play(0);
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
+        if (MenuScreen.updateAndRender(graphics)) {
             // Without multiplayer the second entry is missing, so later entries shift by one
-            int option = multiplayerEnabled || Menu.selected < 1 ? Menu.selected : Menu.selected + 1;
-            mp.stop();
+            int option = multiplayerEnabled || MenuScreen.selectedIndex < 1 ? MenuScreen.selectedIndex : MenuScreen.selectedIndex + 1;
+            mp.requestStop();
             switch (option) {
                 case 0:
                     if (profileCreated == 0) {
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 2500;
                     break;
                 case 3:
-                    WebService.start();
+                    ServerSession.init();
                     if (profileCreated == 0) {
                         onlineAfterProfile = true;
                         state = 7300;
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redraw = true;
         }
         // 262144 is the back/right soft key; it opens the exit confirmation.
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 60;
             redraw = true;
         }
@@ -717,11 +717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintInfoMenu(Graphics graphics) {
         if (stateChanged) {
-            Menu.setOptions(new String[]{getText(50), getText(18), getText(3)}, 0, "");
+            MenuScreen.open(new String[]{getText(50), getText(18), getText(3)}, 0, "");
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            switch (Menu.selected) {
+        if (MenuScreen.updateAndRender(graphics)) {
+            switch (MenuScreen.selectedIndex) {
                 case 0:
                     state = 4700;
                     break;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             redraw = true;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 55;
             redraw = true;
         }
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(42), 0);
         KeyState.drawSoftKeys(graphics, -1, 1);
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 5500;
             redraw = true;
         }
@@ -763,14 +763,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintOptions(Graphics graphics) {
         if (stateChanged) {
             if (inGameMenu) {
-                Menu.setOptions(new String[]{getText(9), getText(7), getText(14), getText(93)}, 0, "");
+                MenuScreen.open(new String[]{getText(9), getText(7), getText(14), getText(93)}, 0, "");
             } else {
-                Menu.setOptions(new String[]{getText(9), getText(7), getText(14), getText(93), getText(90)}, 0, "");
+                MenuScreen.open(new String[]{getText(9), getText(7), getText(14), getText(93), getText(90)}, 0, "");
             }
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            switch (Menu.selected) {
+        if (MenuScreen.updateAndRender(graphics)) {
+            switch (MenuScreen.selectedIndex) {
                 case 0:
                     state = 4800;
                     break;
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redraw = true;
         }
         // Back returns to where the options were opened from.
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             if (inGameMenu) {
                 state = 9800;
             } else {
@@ -809,11 +809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintDifficulty(Graphics graphics) {
         if (stateChanged) {
-            Menu.setOptions(new String[]{getText(10), getText(11), getText(12), getText(13)}, 0, "");
+            MenuScreen.open(new String[]{getText(10), getText(11), getText(12), getText(13)}, 0, "");
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            difficulty = (short) Menu.selected;
+        if (MenuScreen.updateAndRender(graphics)) {
+            difficulty = (short) MenuScreen.selectedIndex;
             switch (difficulty) {
                 case 0:
                     startCountdown(60000L);
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redraw = true;
             state = 70;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 70;
             redraw = true;
         }
@@ -842,18 +842,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintLanguageOptions(Graphics graphics) {
         if (stateChanged) {
-            Menu.setOptions(new String[]{getText(94), getText(95)}, 0, getText(93));
+            MenuScreen.open(new String[]{getText(94), getText(95)}, 0, getText(93));
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            if (Menu.selected != languageID) {
-                languageID = (byte) Menu.selected;
+        if (MenuScreen.updateAndRender(graphics)) {
+            if (MenuScreen.selectedIndex != languageID) {
+                languageID = (byte) MenuScreen.selectedIndex;
                 loadLanguageTexts();
             }
             redraw = true;
             state = 70;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 70;
             redraw = true;
         }
@@ -862,20 +862,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintSoundOptions(Graphics graphics) {
         if (stateChanged) {
-            Menu.setOptions(new String[]{getText(6), getText(5)}, 0, getText(35));
+            MenuScreen.open(new String[]{getText(6), getText(5)}, 0, getText(35));
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            m_bMusicON = Menu.selected == 0;
+        if (MenuScreen.updateAndRender(graphics)) {
+            m_bMusicON = MenuScreen.selectedIndex == 0;
             redraw = true;
             if (m_bMusicON) {
                 mp.play(0);
             } else {
-                mp.stop();
+                mp.requestStop();
             }
             state = 70;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 70;
             redraw = true;
         }
@@ -887,17 +887,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintVibrationOptions(Graphics graphics) {
         if (stateChanged) {
-            Menu.setOptions(new String[]{getText(6), getText(5)}, 0, getText(14));
+            MenuScreen.open(new String[]{getText(6), getText(5)}, 0, getText(14));
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            m_bVibrationON = Menu.selected == 0;
+        if (MenuScreen.updateAndRender(graphics)) {
+            m_bVibrationON = MenuScreen.selectedIndex == 0;
             if (m_bVibrationON) {
                 Display.getDisplay(s_Main).vibrate(350);
             }
             state = 70;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 70;
             redraw = true;
         }
@@ -906,11 +906,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintHelp(Graphics graphics) {
         if (stateChanged) {
-            Menu.setOptions(new String[]{getText(20), getText(2)}, 0, "");
+            MenuScreen.open(new String[]{getText(20), getText(2)}, 0, "");
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            switch (Menu.selected) {
+        if (MenuScreen.updateAndRender(graphics)) {
+            switch (MenuScreen.selectedIndex) {
                 case 0:
                     state = 82;
                     break;
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             redraw = true;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 5500;
             redraw = true;
         }
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         drawOwlMessage(graphics, getText(33), 9);
         KeyState.drawSoftKeys(graphics, -1, 1);
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 81;
             redraw = true;
         }
@@ -947,12 +947,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(43), 2);
         KeyState.drawSoftKeys(graphics, 3, 1);
-        if (KeyState.isPressed(196640)) {
+        if (KeyState.isKeyCurrentlyDown(196640)) {
             redraw = true;
             state = 7600;
             return;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 55;
             redraw = true;
         }
@@ -964,10 +964,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintPayment(Graphics graphics) {
         if (stateChanged) {
-            paymentScreen = new PaymentScreen(this);
+            paymentScreen = new AssetManager(this);
             stateChanged = false;
         }
-        if (paymentScreen.active) {
+        if (paymentScreen.scoreAllowed) {
             paymentScreen.paint(graphics);
             return;
         }
@@ -1006,8 +1006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickerOffset = getTextWidth(getText(73), (byte) 1, false) * -1 > tickerX ? -cx_bb : tickerOffset + 1;
         // 131072 and 65536 are the confirm keys here. They only take effect with at least one
         // character entered.
-        if (!KeyState.isPressed(131072) && !KeyState.isPressed(65536)) {
-            if (KeyState.isPressed(262144)) {
+        if (!KeyState.isKeyCurrentlyDown(131072) && !KeyState.isKeyCurrentlyDown(65536)) {
+            if (KeyState.isKeyCurrentlyDown(262144)) {
                 state = 50;
                 nameBuffer = null;
                 newPlayerImage = null;
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!nameRejected) {
                 // A fresh id is made only for a new name. A resubmission after a rejection keeps
                 // the id already sent.
-                userId = WebService.generateId(12);
+                userId = ServerSession.generateId(12);
             }
             nameBuffer = null;
             newPlayerImage = null;
@@ -1041,14 +1041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleTextInput(int maxLength) {
         for (int key = 0; key <= 9; key++) {
             // Same key again cycles the last character, a new key appends one
-            if (KeyState.isRepeated(1 << key)) {
+            if (KeyState.wasKeyJustPressed(1 << key)) {
                 if (++keyCharIndex >= KEY_CHARS[key].length) {
                     keyCharIndex = 0;
                 }
                 nameBuffer.setCharAt(cursorPos, KEY_CHARS[key][keyCharIndex]);
                 return;
             }
-            if (KeyState.isPressed(1 << key)) {
+            if (KeyState.isKeyCurrentlyDown(1 << key)) {
                 keyCharIndex = 0;
                 // At maxLength characters, a new key replaces the last character instead of
                 // growing the name.
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        if (KeyState.isPressed(1024) && cursorPos >= 0) {
+        if (KeyState.isKeyCurrentlyDown(1024) && cursorPos >= 0) {
             nameBuffer.deleteCharAt(cursorPos--);
         }
     }
@@ -1077,8 +1077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 avatarsImage = Image.createImage("/avatars.png");
                 boyBackground = Image.createImage("/backgroundAvatarBoy.png");
                 girlBackground = Image.createImage("/backgroundAvatarGirl.png");
-                avatarSprite = new AnimatedSprite(avatarsImage, SpriteData.avatarFrames, SpriteData.avatarAnimations,
-                        SpriteData.avatarTimings);
+                avatarSprite = new SpriteAnimation(avatarsImage, SpriteData.tileRects, SpriteData.dashOffsets,
+                        SpriteData.emptyOffsets);
             } catch (Exception e) {}
             avatarIndex = 0;
             m_nGHeadRight = 1;
@@ -1096,17 +1096,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boyBackground.getWidth(), boyBackground.getHeight());
         graphics.setClip(cx_bb - (boyBackground.getWidth() >> 1), cy_bb - (boyBackground.getHeight() >> 1),
                 boyBackground.getWidth(), boyBackground.getHeight());
-        avatarSprite.drawFrame(graphics, avatarIndex, avatarX, cy_bb, 0);
+        avatarSprite.drawParts(graphics, avatarIndex, avatarX, cy_bb, 0);
         graphics.setClip(0, 0, w_bb, h_bb);
         graphics.drawImage(m_nGHeadRight == 1 ? boyBackground : girlBackground, cx_bb, cy_bb, 3);
         drawTextBox(graphics, getText(74), 5, 0, w_bb - 10, cy_bb - (boyBackground.getHeight() >> 1), (byte) 0);
         // 16400 and 32832 are left and right. A new slide only starts once the previous one has
         // finished.
-        if (KeyState.isPressed(16400) && avatarScroll == 0) {
+        if (KeyState.isKeyCurrentlyDown(16400) && avatarScroll == 0) {
             avatarScroll = -1;
             avatarSwitching = true;
         }
-        if (KeyState.isPressed(32832) && avatarScroll == 0) {
+        if (KeyState.isKeyCurrentlyDown(32832) && avatarScroll == 0) {
             avatarScroll = 1;
             avatarSwitching = true;
         }
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (avatarRow == 1) {
             arrowsY = h_bb - (cy_bb >> 1);
         }
-        int arrowsX = cx_bb - ((arrowsImage.getWidth() >> 1) + (Menu.buttonImage.getWidth() >> 1));
+        int arrowsX = cx_bb - ((arrowsImage.getWidth() >> 1) + (MenuScreen.selectedOptionImage.getWidth() >> 1));
         // The left arrow shifts 3 px for 4 of every 8 frames to attract attention.
         if (frameCounter % 8 >= 4) {
             arrowsX -= 3;
@@ -1174,15 +1174,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRegion(arrowsImage, arrowsImage.getWidth() >> 1, 0, arrowsImage.getWidth() >> 1,
                 arrowsImage.getHeight(), 0, w_bb - arrowsX, arrowsY, 10);
         int buttonY = h_bb - (cy_bb >> 1);
-        graphics.drawImage(m_nGHeadRight == 0 ? Menu.buttonImage : Menu.buttonImageAlt, cx_bb, buttonY, 3);
+        graphics.drawImage(m_nGHeadRight == 0 ? MenuScreen.selectedOptionImage : MenuScreen.optionImage, cx_bb, buttonY, 3);
         int labelX = cx_bb - (getTextWidth(m_nGHeadRight == 1 ? getText(75) : getText(76), (byte) 0, false) >> 1);
         drawText(graphics, m_nGHeadRight == 1 ? getText(75) : getText(76), labelX,
                 buttonY + (getLineHeight((byte) 0, false) >> 2), (byte) 0, false);
         // 4100 and 8448 are up and down; there are only two rows, so both toggle.
-        if (KeyState.isPressed(4100) || KeyState.isPressed(8448)) {
+        if (KeyState.isKeyCurrentlyDown(4100) || KeyState.isKeyCurrentlyDown(8448)) {
             avatarRow = (avatarRow + 1) % 2;
         }
-        if (KeyState.isPressed(196640)) {
+        if (KeyState.isKeyCurrentlyDown(196640)) {
             arrowsImage = null;
             avatarsImage = null;
             boyBackground = null;
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // confirms here.
             profileCreated = 1;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             arrowsImage = null;
             avatarsImage = null;
             boyBackground = null;
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void sendUserRequest(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(77), 2);
-        WebService.send((userStatus == 0 ? "NUEVO_USUARIO" : "VALIDAR_USUARIO") + "%7C" + userName + "%7C" + userId);
+        ServerSession.send((userStatus == 0 ? "NUEVO_USUARIO" : "VALIDAR_USUARIO") + "%7C" + userName + "%7C" + userId);
         state = 7700;
         KeyState.drawSoftKeys(graphics, -1, 1);
     }
@@ -1224,15 +1224,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintUserWait(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(77), 2);
-        if (!WebService.isBusy()) {
-            if (WebService.isSuccessful()) {
+        if (!ServerSession.isAvailable()) {
+            if (ServerSession.fetchResponse()) {
                 state = 7800;
             } else {
                 state = 7900;
             }
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 50;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -1247,11 +1247,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(77), 2);
         if (userStatus == 0) {
-            if (WebService.status == 0) {
+            if (ServerSession.status == 0) {
                 state = 8100;
-            } else if (WebService.status == 3) {
+            } else if (ServerSession.status == 3) {
                 String[] response;
-                if ((response = WebService.getResponse()) != null) {
+                if ((response = ServerSession.splitResponse()) != null) {
                     // The reply layout is [1] result code and [2] suggested name. The length check
                     // keeps index 2 in range.
                     if (response.length >= 3 && response[1].equals("USERNAME_NON_AVAILABLE")) {
@@ -1267,11 +1267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 state = 7900;
             }
-        } else if (WebService.status == 0) {
+        } else if (ServerSession.status == 0) {
             state = 8000;
-        } else if (WebService.status == 3) {
+        } else if (ServerSession.status == 3) {
             String[] response;
-            if ((response = WebService.getResponse()) != null) {
+            if ((response = ServerSession.splitResponse()) != null) {
                 if (response.length >= 2 && response[1].equals("UNREGISTERED_USER")) {
                     state = 8100;
                 } else {
@@ -1283,8 +1283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             state = 7900;
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 50;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -1298,12 +1298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintUserError(Graphics graphics) {
         drawConnectionError(graphics);
         KeyState.drawSoftKeys(graphics, 3, 1);
-        if (KeyState.isPressed(196640)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(196640)) {
+            ServerSession.cancel();
             state = 7600;
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 50;
         }
     }
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void sendProfile(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(79), 2);
-        WebService.send("PERFIL%7CUSUARIO%7C" + userName + "%7C" + "ID" + "%7C" + userId + "%7C" + "AVATAR" + "%7C"
+        ServerSession.send("PERFIL%7CUSUARIO%7C" + userName + "%7C" + "ID" + "%7C" + userId + "%7C" + "AVATAR" + "%7C"
                 + Integer.toString(avatarIndex) + "%7C" + "NIVEL" + "%7C" + Integer.toString(difficulty) + "%7C"
                 + "ESTRELLAS" + "%7C" + Integer.toString(stars) + "%7C" + "PREGUNTAS_CONTESTADAS" + "%7C"
                 + Integer.toString(getTotalCorrect()) + "%7C" + "PARTIDAS_MULTIPLAYER_GANADAS" + "%7C"
@@ -1329,15 +1329,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintProfileWait(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(79), 2);
-        if (!WebService.isBusy()) {
-            if (WebService.isSuccessful()) {
+        if (!ServerSession.isAvailable()) {
+            if (ServerSession.fetchResponse()) {
                 state = 8300;
             } else {
                 state = 8400;
             }
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 50;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -1346,13 +1346,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintProfileResult(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(79), 2);
-        if (WebService.status == 0) {
+        if (ServerSession.status == 0) {
             state = 8000;
         } else {
             state = 8400;
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 50;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -1361,12 +1361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintProfileError(Graphics graphics) {
         drawConnectionError(graphics);
         KeyState.drawSoftKeys(graphics, 3, 1);
-        if (KeyState.isPressed(196640)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(196640)) {
+            ServerSession.cancel();
             state = 8100;
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 50;
         }
     }
@@ -1393,12 +1393,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         drawOwlMessage(graphics, nameTakenText, 8);
         KeyState.drawSoftKeys(graphics, 3, 1);
-        if (KeyState.isPressed(196640)) {
+        if (KeyState.isKeyCurrentlyDown(196640)) {
             userName = suggestedName;
             nameRejected = false;
             state = 7600;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 7300;
         }
     }
@@ -1410,11 +1410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintOnlineMenu(Graphics graphics) {
         if (stateChanged) {
             userStatus = 1;
-            Menu.setOptions(new String[]{getText(82), getText(83), getText(81)}, 0, "");
+            MenuScreen.open(new String[]{getText(82), getText(83), getText(81)}, 0, "");
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            switch (Menu.selected) {
+        if (MenuScreen.updateAndRender(graphics)) {
+            switch (MenuScreen.selectedIndex) {
                 case 0:
                     state = 8600;
                     break;
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 55;
         }
         KeyState.drawSoftKeys(graphics, 3, 2);
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void sendPacksRequest(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(84), 2);
-        WebService.send("PACKS%7C" + userName + "%7C" + userId + "%7C" + "ESTRELLAS" + "%7C" + Integer.toString(stars));
+        ServerSession.send("PACKS%7C" + userName + "%7C" + userId + "%7C" + "ESTRELLAS" + "%7C" + Integer.toString(stars));
         state = 8700;
         KeyState.drawSoftKeys(graphics, -1, 1);
     }
@@ -1459,15 +1459,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintPacksWait(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(84), 2);
-        if (!WebService.isBusy()) {
-            if (WebService.isSuccessful()) {
+        if (!ServerSession.isAvailable()) {
+            if (ServerSession.fetchResponse()) {
                 state = 8800;
             } else {
                 state = 8900;
             }
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 8000;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(84), 2);
-        if (WebService.status == 0) {
+        if (ServerSession.status == 0) {
             String[] response;
-            if ((response = WebService.getResponse()) != null) {
+            if ((response = ServerSession.splitResponse()) != null) {
                 if (response.length >= 5 && response[3].equals("PACKS")) {
                     for (int index = 4; index < response.length; index++) {
                         int pack = -1;
@@ -1517,8 +1517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             state = 8900;
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 8000;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -1527,12 +1527,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintPacksError(Graphics graphics) {
         drawConnectionError(graphics);
         KeyState.drawSoftKeys(graphics, 3, 1);
-        if (KeyState.isPressed(196640)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(196640)) {
+            ServerSession.cancel();
             state = 8600;
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 8000;
         }
     }
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         drawOwlMessage(graphics, packsText, 8);
         KeyState.drawSoftKeys(graphics, 3, -1);
-        if (KeyState.isPressed(196640)) {
+        if (KeyState.isKeyCurrentlyDown(196640)) {
             state = 8000;
         }
     }
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         drawOwlMessage(graphics, getText(86), 8);
         KeyState.drawSoftKeys(graphics, 3, -1);
-        if (KeyState.isPressed(196640)) {
+        if (KeyState.isKeyCurrentlyDown(196640)) {
             state = 8000;
         }
     }
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void sendStats(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(87), 2);
-        WebService.send("ESTADISTICAS%7C" + userName + "%7C" + userId + "%7C" + "NIVEL" + "%7C"
+        ServerSession.send("ESTADISTICAS%7C" + userName + "%7C" + userId + "%7C" + "NIVEL" + "%7C"
                 + Integer.toString(difficulty) + "%7C" + "ESTRELLAS" + "%7C" + Integer.toString(stars) + "%7C"
                 + "PREGUNTAS_CONTESTADAS" + "%7C" + Integer.toString(getTotalCorrect()) + "%7C"
                 + "PARTIDAS_MULTIPLAYER_GANADAS" + "%7C" + Integer.toString(multiplayerWins) + "%7C"
@@ -1579,15 +1579,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintStatsWait(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(87), 2);
-        if (!WebService.isBusy()) {
-            if (WebService.isSuccessful()) {
+        if (!ServerSession.isAvailable()) {
+            if (ServerSession.fetchResponse()) {
                 state = 9400;
             } else {
                 state = 9500;
             }
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 8000;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -1596,13 +1596,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintStatsResult(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(87), 2);
-        if (WebService.status == 0) {
+        if (ServerSession.status == 0) {
             state = 9600;
         } else {
             state = 9500;
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 8000;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -1611,12 +1611,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintStatsError(Graphics graphics) {
         drawConnectionError(graphics);
         KeyState.drawSoftKeys(graphics, 3, 1);
-        if (KeyState.isPressed(196640)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(196640)) {
+            ServerSession.cancel();
             state = 9200;
         }
-        if (KeyState.isPressed(262144)) {
-            WebService.cancel();
+        if (KeyState.isKeyCurrentlyDown(262144)) {
+            ServerSession.cancel();
             state = 8000;
         }
     }
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         drawOwlMessage(graphics, getText(88), 8);
         KeyState.drawSoftKeys(graphics, 3, -1);
-        if (KeyState.isPressed(196640)) {
+        if (KeyState.isKeyCurrentlyDown(196640)) {
             state = 8000;
         }
     }
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         drawOwlMessage(graphics, "http://quiz.example?user=" + userName + "&id=" + userId, 2);
         KeyState.drawSoftKeys(graphics, -1, 1);
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 8000;
         }
     }
@@ -1660,11 +1660,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < options.length; index++) {
                 options[index] = (String) items.elementAt(index);
             }
-            Menu.setOptions(options, 0, "");
+            MenuScreen.open(options, 0, "");
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            currentPack = (short) packMenuMap[Menu.selected];
+        if (MenuScreen.updateAndRender(graphics)) {
+            currentPack = (short) packMenuMap[MenuScreen.selectedIndex];
             if (multiplayerGame) {
                 // Picks the first multiplayer question from the frame counter and clamps it, so
                 // all 16 questions exist. For pack 0 (330 questions), the start is 15 to 314, and
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             redraw = true;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             if (multiplayerGame) {
                 state = 5200;
             } else {
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(92), 2);
-        if (KeyState.isPressed(196640)) {
+        if (KeyState.isKeyCurrentlyDown(196640)) {
             state = 75;
         }
         KeyState.drawSoftKeys(graphics, 3, -1);
@@ -1742,10 +1742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintResetConfirm(Graphics graphics) {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(91), 2);
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 75;
         }
-        if (KeyState.isPressed(196640)) {
+        if (KeyState.isKeyCurrentlyDown(196640)) {
             state = 10000;
         }
         KeyState.drawSoftKeys(graphics, 3, 1);
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintGameMenu(Graphics graphics) {
         if (stateChanged) {
             unloadQuestions();
-            mp.stop();
+            mp.requestStop();
             tableImage = null;
             gamePlayImage = null;
             gamePlaySprite = null;
@@ -1768,17 +1768,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             answerWrongBackground = null;
             m_szCategory = userName;
             if (packAnswered[currentPack] > 0 && packAnswered[currentPack] < PACK_SIZES[currentPack] - 1) {
-                Menu.setOptions(new String[]{getText(0), getText(89), getText(25), getText(3), getText(26)}, 0,
+                MenuScreen.open(new String[]{getText(0), getText(89), getText(25), getText(3), getText(26)}, 0,
                         m_szCategory);
             } else {
-                Menu.setOptions(new String[]{getText(24), getText(25), getText(3), getText(26)}, 0, m_szCategory);
+                MenuScreen.open(new String[]{getText(24), getText(25), getText(3), getText(26)}, 0, m_szCategory);
             }
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            mp.stop();
+        if (MenuScreen.updateAndRender(graphics)) {
+            mp.requestStop();
             // Without a game to continue the first entry is missing
-            switch (Menu.options.length > 4 ? Menu.selected : Menu.selected + 1) {
+            switch (MenuScreen.options.length > 4 ? MenuScreen.selectedIndex : MenuScreen.selectedIndex + 1) {
                 case 0:
                     state = 2400;
                     loadPackProgress();
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             inGameMenu = true;
             redraw = true;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 95;
             redraw = true;
         }
@@ -1862,13 +1862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintMultiplayerRole(Graphics graphics) {
         if (stateChanged) {
-            Menu.setOptions(new String[]{getText(44), getText(45)}, 0, "");
+            MenuScreen.open(new String[]{getText(44), getText(45)}, 0, "");
             multiplayerGame = true;
-            mp.stop();
+            mp.requestStop();
             stateChanged = false;
         }
-        if (Menu.update(graphics)) {
-            switch (Menu.selected) {
+        if (MenuScreen.updateAndRender(graphics)) {
+            switch (MenuScreen.selectedIndex) {
                 case 0:
                     isHost = true;
                     state = 95;
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             redraw = true;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 55;
             redraw = true;
         }
@@ -1897,13 +1897,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Key events only record state; the frame loop acts on them in the next frame.
      */
     public final void keyPressed(int keyCode) {
-        KeyState.press(keyCode);
+        KeyState.recordKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        KeyState.release();
+        KeyState.snapshotHeld();
         if (paymentScreen != null) {
-            paymentScreen.keyReleased();
+            paymentScreen.resetDirections();
         }
     }
 
@@ -1956,13 +1956,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     redraw = false;
                 }
                 // The splash stays for 2 s unless 131072 is pressed.
-                if (!KeyState.isPressed(131072) && !timerElapsed(2000)) {
+                if (!KeyState.isKeyCurrentlyDown(131072) && !timerElapsed(2000)) {
                     break;
                 }
                 redraw = true;
                 resetTimer();
                 splashImage = null;
-                Menu.loadImages();
+                MenuScreen.loadImages();
+                KeyState.loadSoftKeys();
                 // Clears any key pressed during the splash, so it does not act on the first menu.
                 KeyState.reset();
                 state = 10100;
@@ -1978,10 +1979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHeader(graphics);
                 drawOwlMessage(graphics, getText(4), 2);
                 KeyState.drawSoftKeys(graphics, 3, 1);
-                if (KeyState.isPressed(196640)) {
+                if (KeyState.isKeyCurrentlyDown(196640)) {
                     stopLoop();
                 }
-                if (KeyState.isPressed(262144)) {
+                if (KeyState.isKeyCurrentlyDown(262144)) {
                     state = 50;
                     return;
                 }
@@ -2021,8 +2022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gamePlayImage = Image.createImage("/gamePlay.png");
                     }
                     if (gamePlaySprite == null) {
-                        gamePlaySprite = new AnimatedSprite(gamePlayImage, SpriteData.gamePlayFrames,
-                                SpriteData.gamePlayAnimations, SpriteData.gamePlayTimings);
+                        gamePlaySprite = new SpriteAnimation(gamePlayImage, SpriteData.idleRects,
+                                SpriteData.attackFrames, SpriteData.blankFrame);
                     }
                     arrowsImage = Image.createImage("/submenu_profile_arrows.png");
                     answerBackground = Image.createImage("/Abswer_backgr.png");
@@ -2142,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Question screen: selection, confirmation, scoring and the clock.
             case 2420:
                 if (stateChanged) {
-                    mp.playTrack(1, true);
+                    mp.play(1, true);
                     stateChanged = false;
                 }
                 if (multiplayerGame) {
@@ -2199,29 +2200,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The host scores its own answers at once. Each direction key selects an
                         // answer only if that answer has not been removed or blanked.
                         if (playerCanAnswer && isHost) {
-                            if (KeyState.isPressed(4100) && answers[0].compareTo(" ") != 0
+                            if (KeyState.isKeyCurrentlyDown(4100) && answers[0].compareTo(" ") != 0
                                     && answers[0].compareTo("") != 0) {
                                 m_nAnswerSelTmp = 0;
                                 redraw = true;
                             }
-                            if (KeyState.isPressed(32832) && answers[1].compareTo(" ") != 0
+                            if (KeyState.isKeyCurrentlyDown(32832) && answers[1].compareTo(" ") != 0
                                     && answers[1].compareTo("") != 0) {
                                 m_nAnswerSelTmp = 1;
                                 redraw = true;
                             }
-                            if (KeyState.isPressed(8448) && answers[2].compareTo(" ") != 0
+                            if (KeyState.isKeyCurrentlyDown(8448) && answers[2].compareTo(" ") != 0
                                     && answers[2].compareTo("") != 0) {
                                 m_nAnswerSelTmp = 2;
                                 redraw = true;
                             }
-                            if (KeyState.isPressed(16400) && answers[3].compareTo(" ") != 0
+                            if (KeyState.isKeyCurrentlyDown(16400) && answers[3].compareTo(" ") != 0
                                     && answers[3].compareTo("") != 0) {
                                 m_nAnswerSelTmp = 3;
                                 redraw = true;
                             }
                             // 65568 confirms. The selection is sent before scoring, so the client
                             // sees it in the same order.
-                            if (KeyState.isPressed(65568) && m_nAnswerSelTmp != 4) {
+                            if (KeyState.isKeyCurrentlyDown(65568) && m_nAnswerSelTmp != 4) {
                                 sendSelection();
                                 m_nAnswerSel = m_nAnswerSelTmp;
                                 if (m_nAnswer0 == m_nAnswerSel) {
@@ -2250,22 +2251,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else if (playerCanAnswer && !isHost && !answerSent) {
-                            if (KeyState.isPressed(4100) && answers[0].compareTo(" ") != 0
+                            if (KeyState.isKeyCurrentlyDown(4100) && answers[0].compareTo(" ") != 0
                                     && answers[0].compareTo("") != 0) {
                                 m_nAnswerSelTmp = 0;
                                 redraw = true;
                             }
-                            if (KeyState.isPressed(32832) && answers[1].compareTo(" ") != 0
+                            if (KeyState.isKeyCurrentlyDown(32832) && answers[1].compareTo(" ") != 0
                                     && answers[1].compareTo("") != 0) {
                                 m_nAnswerSelTmp = 1;
                                 redraw = true;
                             }
-                            if (KeyState.isPressed(8448) && answers[2].compareTo(" ") != 0
+                            if (KeyState.isKeyCurrentlyDown(8448) && answers[2].compareTo(" ") != 0
                                     && answers[2].compareTo("") != 0) {
                                 m_nAnswerSelTmp = 2;
                                 redraw = true;
                             }
-                            if (KeyState.isPressed(16400) && answers[3].compareTo(" ") != 0
+                            if (KeyState.isKeyCurrentlyDown(16400) && answers[3].compareTo(" ") != 0
                                     && answers[3].compareTo("") != 0) {
                                 m_nAnswerSelTmp = 3;
                                 redraw = true;
@@ -2273,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The client waits for the host to confirm its answer
                         if (playerCanAnswer && !isHost && !answerSent) {
-                            if (KeyState.isPressed(65568) && m_nAnswerSelTmp != 4) {
+                            if (KeyState.isKeyCurrentlyDown(65568) && m_nAnswerSelTmp != 4) {
                                 sendSelection();
                                 m_nAnswerSel = m_nAnswerSelTmp;
                                 answerSent = true;
@@ -2309,25 +2310,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if (KeyState.isPressed(4100) && answers[0].compareTo(" ") != 0 && answers[0].compareTo("") != 0) {
+                    if (KeyState.isKeyCurrentlyDown(4100) && answers[0].compareTo(" ") != 0 && answers[0].compareTo("") != 0) {
                         m_nAnswerSelTmp = 0;
                         redraw = true;
                     }
-                    if (KeyState.isPressed(32832) && answers[1].compareTo(" ") != 0 && answers[1].compareTo("") != 0) {
+                    if (KeyState.isKeyCurrentlyDown(32832) && answers[1].compareTo(" ") != 0 && answers[1].compareTo("") != 0) {
                         m_nAnswerSelTmp = 1;
                         redraw = true;
                     }
-                    if (KeyState.isPressed(8448) && answers[2].compareTo(" ") != 0 && answers[2].compareTo("") != 0) {
+                    if (KeyState.isKeyCurrentlyDown(8448) && answers[2].compareTo(" ") != 0 && answers[2].compareTo("") != 0) {
                         m_nAnswerSelTmp = 2;
                         redraw = true;
                     }
-                    if (KeyState.isPressed(16400) && answers[3].compareTo(" ") != 0 && answers[3].compareTo("") != 0) {
+                    if (KeyState.isKeyCurrentlyDown(16400) && answers[3].compareTo(" ") != 0 && answers[3].compareTo("") != 0) {
                         m_nAnswerSelTmp = 3;
                         redraw = true;
                     }
                     // Single-player confirm: the answer is scored, the per-pack counters move with
                     // it, and the clock is restarted for the next question.
-                    if (KeyState.isPressed(65568) && m_nAnswerSelTmp != 4) {
+                    if (KeyState.isKeyCurrentlyDown(65568) && m_nAnswerSelTmp != 4) {
                         m_nAnswerSel = m_nAnswerSelTmp;
                         state = 2410;
                         switch (difficulty) {
@@ -2439,20 +2440,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Formats seconds as "0:ss". Times of 60 s or more show "0:60"-style values,
                     // and under 10 s the highlight font is used.
                     drawText(graphics, (m_nTimeTotSecond < 10 ? "0:0" : "0:") + String.valueOf(m_nTimeTotSecond),
-                            cx_bb + (multiplayerGame ? 0 : gamePlaySprite.frames[5][0][1] + 20),
+                            cx_bb + (multiplayerGame ? 0 : gamePlaySprite.partFrames[5][0][1] + 20),
                             multiplayerGame ? 22 : 7 + (getLineHeight((byte) 1, useSystemFont) >> 2),
                             m_nTimeTotSecond < 10 ? (byte) 0 : (byte) 1, false);
                 } else {
-                    drawText(graphics, "-:-", cx_bb + (multiplayerGame ? 0 : gamePlaySprite.frames[5][0][1] + 20),
+                    drawText(graphics, "-:-", cx_bb + (multiplayerGame ? 0 : gamePlaySprite.partFrames[5][0][1] + 20),
                             multiplayerGame ? 22 : 7 + (getLineHeight((byte) 1, useSystemFont) >> 2), (byte) 1, false);
                 }
                 // Single-player back saves the remaining time in m_dwTimeOut, so resuming from the
                 // pause screen continues the same countdown.
-                if (KeyState.isPressed(262144) && !multiplayerGame) {
+                if (KeyState.isKeyCurrentlyDown(262144) && !multiplayerGame) {
                     m_dwTimeOut = getTimeLeft();
                     state = 2422;
                 }
-                if (KeyState.isPressed(262144) && multiplayerGame) {
+                if (KeyState.isKeyCurrentlyDown(262144) && multiplayerGame) {
                     if (isHost) {
                         closeServer();
                     } else {
@@ -2461,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 50;
                 }
                 // Hint: remove one wrong answer
-                if (KeyState.isPressed(131072) && !hintUsed && hintsLeft > 0 && !multiplayerGame) {
+                if (KeyState.isKeyCurrentlyDown(131072) && !hintUsed && hintsLeft > 0 && !multiplayerGame) {
                     hintUsed = true;
                     hintsLeft--;
                     drawBottomText(graphics, getText(8) + String.valueOf(hintsLeft));
@@ -2481,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2422:
-                mp.stop();
+                mp.requestStop();
                 redraw = true;
                 state = 2424;
                 return;
@@ -2494,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawOwlMessage(graphics, getText(19), 2);
                 KeyState.drawSoftKeys(graphics, 3, 1);
-                if (KeyState.isPressed(131072)) {
+                if (KeyState.isKeyCurrentlyDown(131072)) {
                     questionIndex++;
                     if (!multiplayerGame) {
                         packAnswered[currentPack]++;
@@ -2529,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     state = 9800;
                 }
-                if (KeyState.isPressed(262144)) {
+                if (KeyState.isKeyCurrentlyDown(262144)) {
                     startCountdown(m_dwTimeOut);
                     state = 2410;
                     return;
@@ -2546,11 +2547,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setAnimDuration(2000);
                     startAnim();
-                    owlSprite.setAnimation(5, 0, 1);
+                    owlSprite.setSequence(5, 0, 1);
                     syncConnection();
                     stateChanged = false;
                 }
-                owlSprite.update();
+                owlSprite.advance();
                 // The clip limits the owl to the question area, which is redrawn from the table
                 // image behind it.
                 graphics.setClip(4, 22, 120, 56);
@@ -2573,11 +2574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mp.play(3);
                     setAnimDuration(3200);
                     startAnim();
-                    owlSprite.setAnimation(7, 0, 0);
+                    owlSprite.setSequence(7, 0, 0);
                     syncConnection();
                     stateChanged = false;
                 }
-                owlSprite.update();
+                owlSprite.advance();
                 graphics.setClip(4, 22, 120, 56);
                 graphics.drawImage(tableImage, 0, 0, 20);
                 owlSprite.draw(graphics, cx_bb, 75);
@@ -2601,11 +2602,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setAnimDuration(3200);
                     startAnim();
-                    owlSprite.setAnimation(4, 0, 0);
+                    owlSprite.setSequence(4, 0, 0);
                     syncConnection();
                     stateChanged = false;
                 }
-                owlSprite.update();
+                owlSprite.advance();
                 graphics.setClip(4, 22, 120, 56);
                 graphics.drawImage(tableImage, 0, 0, 20);
                 owlSprite.draw(graphics, cx_bb, 75);
@@ -2632,8 +2633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         answerBackground = Image.createImage("/padlock.png");
                     } catch (Exception e) {}
                     m_nAnswerSelTmp = 0;
-                    m_nGHeadPos = cx_bb - (Menu.buttonImage.getWidth() >> 1);
-                    Menu.buttonImage.getHeight();
+                    m_nGHeadPos = cx_bb - (MenuScreen.selectedOptionImage.getWidth() >> 1);
+                    MenuScreen.selectedOptionImage.getHeight();
                     // Button y scaled from 88 px on a 320 px high screen, minus 15.
                     m_nAnswerEntries[0] = 88 * h_bb / 320 - 15;
                     answers[0] = getText(15);
@@ -2653,7 +2654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextAnchored(graphics, String.valueOf(rewardPrices[m_nAnswerSelTmp]),
                             w_bb - 4 - coinsBackground.getWidth() / 3, cy_bb + getLineHeight((byte) 1, false) - 4,
                             (byte) 1, false, 1);
-                    graphics.drawImage(Menu.buttonImage, cx_bb, m_nAnswerEntries[0], 17);
+                    graphics.drawImage(MenuScreen.selectedOptionImage, cx_bb, m_nAnswerEntries[0], 17);
                     drawTextAnchored(graphics, answers[0], cx_bb, m_nAnswerEntries[0] + 12, (byte) 0, false, 1);
                     // Padlock image: left half locked, right half unlocked
                     graphics.setClip(m_nGHeadPos, m_nAnswerEntries[0] + 5, answerBackground.getWidth() / 2,
@@ -2664,17 +2665,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     KeyState.drawSoftKeys(graphics, 3, 1);
                     redraw = false;
                 }
-                if (KeyState.isPressed(262144)) {
+                if (KeyState.isKeyCurrentlyDown(262144)) {
                     state = 50;
                     redraw = true;
                 }
                 // Confirm on an unlocked reward leads to "not enough stars" or to the purchase
                 // confirmation.
-                if (KeyState.isPressed(196640) && m_nAnswerSelTmp == 0 && rewardsUnlocked[0] == 1
+                if (KeyState.isKeyCurrentlyDown(196640) && m_nAnswerSelTmp == 0 && rewardsUnlocked[0] == 1
                         && stars < rewardPrices[0]) {
                     state = 2508;
                 }
-                if (KeyState.isPressed(196640) && m_nAnswerSelTmp == 0 && rewardsUnlocked[0] == 1
+                if (KeyState.isKeyCurrentlyDown(196640) && m_nAnswerSelTmp == 0 && rewardsUnlocked[0] == 1
                         && stars >= rewardPrices[0]) {
                     state = 2512;
                     return;
@@ -2685,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHeader(graphics);
                 drawOwlMessage(graphics, getText(17), 2);
                 KeyState.drawSoftKeys(graphics, -1, 1);
-                if (KeyState.isPressed(262144)) {
+                if (KeyState.isKeyCurrentlyDown(262144)) {
                     state = 2500;
                     return;
                 }
@@ -2695,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHeader(graphics);
                 drawOwlMessage(graphics, getText(16), 2);
                 KeyState.drawSoftKeys(graphics, 3, 1);
-                if (KeyState.isPressed(196640)) {
+                if (KeyState.isKeyCurrentlyDown(196640)) {
                     state = 7400;
                     m_szCategory = " ";
                     g_szFinalResult = " ";
@@ -2704,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shows in 2516.
                     stars -= rewardPrices[m_nAnswerSelTmp];
                 }
-                if (KeyState.isPressed(262144)) {
+                if (KeyState.isKeyCurrentlyDown(262144)) {
                     state = 2500;
                     return;
                 }
@@ -2716,10 +2717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextAnchored(graphics, g_szFinalResult, cx_bb, cy_bb + getLineHeight((byte) 0, false), (byte) 0,
                         false, 1);
                 KeyState.drawSoftKeys(graphics, 3, 1);
-                if (KeyState.isPressed(196640)) {
+                if (KeyState.isKeyCurrentlyDown(196640)) {
                     state = 2500;
                 }
-                if (KeyState.isPressed(262144)) {
+                if (KeyState.isKeyCurrentlyDown(262144)) {
                     state = 50;
                     return;
                 }
@@ -2740,9 +2741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stateChanged) {
                     mp.play(0);
                     if (packResults[currentPack] == 4) {
-                        owlSprite.setAnimation(4, 0, 0);
+                        owlSprite.setSequence(4, 0, 0);
                     } else {
-                        owlSprite.setAnimation(5, 0, 0);
+                        owlSprite.setSequence(5, 0, 0);
                     }
                     if (multiplayerGame) {
                         if (playerScore > opponentScore) {
@@ -2761,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // redraws.
                 if (redraw) {
                     drawBackground(graphics);
-                    owlSprite.update();
+                    owlSprite.advance();
                     owlSprite.draw(graphics, cx_bb, cy_bb);
                     int boxX = cx_bb - 52;
                     graphics.setColor(1533618);
@@ -2785,8 +2786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closeServer();
                     closeClient();
                 }
-                if (KeyState.isPressed(196640)) {
-                    mp.stop();
+                if (KeyState.isKeyCurrentlyDown(196640)) {
+                    mp.requestStop();
                     if (multiplayerGame) {
                         state = 55;
                         return;
@@ -2819,8 +2820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gamePlayImage = Image.createImage("/gamePlay.png");
                     }
                     if (gamePlaySprite == null) {
-                        gamePlaySprite = new AnimatedSprite(gamePlayImage, SpriteData.gamePlayFrames,
-                                SpriteData.gamePlayAnimations, SpriteData.gamePlayTimings);
+                        gamePlaySprite = new SpriteAnimation(gamePlayImage, SpriteData.idleRects,
+                                SpriteData.attackFrames, SpriteData.blankFrame);
                     }
                     arrowsImage = Image.createImage("/submenu_profile_arrows.png");
                     answerBackground = Image.createImage("/Abswer_backgr.png");
@@ -2860,15 +2861,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redraw = false;
                 KeyState.drawSoftKeys(graphics, -1, 1);
                 drawAnswerCursor(graphics);
-                if (reviewIndex > 0 && KeyState.isPressed(16400)) {
+                if (reviewIndex > 0 && KeyState.isKeyCurrentlyDown(16400)) {
                     reviewIndex--;
                     state = 3610;
                 }
-                if (reviewIndex + 1 < PACK_SIZES[currentPack] && KeyState.isPressed(32832)) {
+                if (reviewIndex + 1 < PACK_SIZES[currentPack] && KeyState.isKeyCurrentlyDown(32832)) {
                     reviewIndex++;
                     state = 3610;
                 }
-                if (KeyState.isPressed(262144)) {
+                if (KeyState.isKeyCurrentlyDown(262144)) {
                     tableImage = null;
                     gamePlaySprite = null;
                     gamePlayImage = null;
@@ -2909,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(tableImage, 0, 0, 20);
                 drawOwlMessage(graphics, getText(21), 2);
                 KeyState.drawSoftKeys(graphics, 3, -1);
-                if (KeyState.isPressed(196640)) {
+                if (KeyState.isKeyCurrentlyDown(196640)) {
                     state = 2400;
                     return;
                 }
@@ -2984,9 +2985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7200:
                 if (stateChanged) {
                     if (isHost) {
-                        GameServer.send("READY_TO_PLAY");
+                        BluetoothServer.setOutgoingMessage("READY_TO_PLAY");
                     } else {
-                        GameClient.send("READY_TO_PLAY");
+                        BluetoothClient.setOutgoingMessage("READY_TO_PLAY");
                     }
                     idleCounter = 0;
                     stateChanged = false;
@@ -2997,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAnswerCursor(graphics);
                 drawScores(graphics, 7 + (getLineHeight((byte) 1, useSystemFont) >> 2));
                 if (isHost) {
-                    lastMessage = server.receive();
+                    lastMessage = server.nextMessage();
                     if (lastMessage != null) {
                         idleCounter = 0;
                         if (handleServerError(lastMessage)) {
@@ -3015,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 6100;
                     }
                 } else {
-                    lastMessage = client.receive();
+                    lastMessage = client.nextMessage();
                     if (lastMessage != null) {
                         idleCounter = 0;
                         if (handleClientError(lastMessage)) {
@@ -3035,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 6200;
                     }
                 }
-                if (KeyState.isPressed(262144)) {
+                if (KeyState.isKeyCurrentlyDown(262144)) {
                     closeServer();
                     closeClient();
                     state = 50;
@@ -3161,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (multiplayerGame) {
             boolean playerHighlight = !opponentAnswered && (state == 2430 || state == 2440);
             boolean opponentHighlight = opponentAnswered && (state == 2430 || state == 2440);
-            gamePlaySprite.drawFrame(graphics, 6, cx_bb, 7, 0);
+            gamePlaySprite.drawParts(graphics, 6, cx_bb, 7, 0);
             String playerText;
             if (getTextWidth(playerText = userName + "  " + String.valueOf(playerScore), (byte) 1, false) > w_bb / 3) {
                 // A name of fewer than three characters would make substring throw; this branch is
@@ -3174,22 +3175,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 opponentText = opponentName.substring(0, 3) + ".. " + String.valueOf(opponentScore);
             }
             drawText(graphics, playerText,
-                    cx_bb + gamePlaySprite.frames[6][0][1] - getTextWidth(String.valueOf(playerText), (byte) 1, false),
+                    cx_bb + gamePlaySprite.partFrames[6][0][1] - getTextWidth(String.valueOf(playerText), (byte) 1, false),
                     y, playerHighlight && state == 2430 ? (byte) 0 : playerHighlight ? (byte) 0 : (byte) 1, false);
             drawText(graphics, opponentText,
-                    cx_bb + gamePlaySprite.frames[6][1][1] - getTextWidth(String.valueOf(opponentText), (byte) 1, false),
+                    cx_bb + gamePlaySprite.partFrames[6][1][1] - getTextWidth(String.valueOf(opponentText), (byte) 1, false),
                     y, opponentHighlight && state == 2430 ? (byte) 0 : opponentHighlight ? (byte) 0 : (byte) 1, false);
             return;
         }
-        gamePlaySprite.drawFrame(graphics, 5, cx_bb, 7, 0);
+        gamePlaySprite.drawParts(graphics, 5, cx_bb, 7, 0);
         drawText(graphics, String.valueOf(correctCount),
-                cx_bb + gamePlaySprite.frames[5][1][1] - getTextWidth(String.valueOf(correctCount), (byte) 1, false), y,
+                cx_bb + gamePlaySprite.partFrames[5][1][1] - getTextWidth(String.valueOf(correctCount), (byte) 1, false), y,
                 (byte) 1, false);
         drawText(graphics, String.valueOf(wrongCount),
-                cx_bb + gamePlaySprite.frames[5][2][1] - getTextWidth(String.valueOf(wrongCount), (byte) 0, false), y,
+                cx_bb + gamePlaySprite.partFrames[5][2][1] - getTextWidth(String.valueOf(wrongCount), (byte) 0, false), y,
                 (byte) 0, false);
         drawText(graphics, String.valueOf(stars),
-                cx_bb + gamePlaySprite.frames[5][3][1] - getTextWidth(String.valueOf(stars), (byte) 1, false), y,
+                cx_bb + gamePlaySprite.partFrames[5][3][1] - getTextWidth(String.valueOf(stars), (byte) 1, false), y,
                 (byte) 1, false);
     }
 
@@ -3202,10 +3203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (m_nAnswerSelTmp >= 0 && m_nAnswerSelTmp <= 3) {
             // Cursor frames 0 to 3 point at an answer; frame 4 is the neutral cursor. The y value
             // centres it between the question area (bottom at 81) and the screen bottom.
-            gamePlaySprite.drawFrame(graphics, m_nAnswerSelTmp, cx_bb, h_bb - (h_bb - 81 >> 1), 0);
+            gamePlaySprite.drawParts(graphics, m_nAnswerSelTmp, cx_bb, h_bb - (h_bb - 81 >> 1), 0);
             return;
         }
-        gamePlaySprite.drawFrame(graphics, 4, cx_bb, h_bb - (h_bb - 81 >> 1), 0);
+        gamePlaySprite.drawParts(graphics, 4, cx_bb, h_bb - (h_bb - 81 >> 1), 0);
     }
 
     // In multiplayer the right answer is only revealed once the question is over
@@ -3772,6 +3773,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedPack = currentPack;
     }
 
+    /**
+     * On closing during a multiplayer round, puts back the single-player progress saved when the
+     * round began, so the round is not persisted over it.
+     */
+    public static void saveProgress() {
+        if (multiplayerEnabled && multiplayerGame) {
+            MlearningMidlet.canvas.restoreSingleState();
+            multiplayerGame = false;
+        }
+    }
+
+    public static void releaseSound() {
+        MlearningMidlet.canvas.mp.closePlayer();
+    }
+
     private void restoreSingleState() {
         for (int index = 0; index < packResults.length; index++) {
             packResults[index] = savedPackResults[index];
@@ -4014,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != 2424) {
             m_dwTimeOut = getTimeLeft();
         }
-        mp.stop();
+        mp.requestStop();
     }
 
     /**
@@ -4088,10 +4104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             owlImage = Image.createImage("/buho.png");
             bubbleImage = Image.createImage("/globo.png");
-            owlSprite = new AnimatedSprite(owlImage, SpriteData.owlFrames, SpriteData.owlAnimations,
-                    SpriteData.owlTimings);
-            bubbleSprite = new AnimatedSprite(bubbleImage, SpriteData.bubbleFrames, SpriteData.bubbleAnimations,
-                    SpriteData.bubbleTimings);
+            owlSprite = new SpriteAnimation(owlImage, SpriteData.runFrameRects, SpriteData.runOffsets,
+                    SpriteData.actionFrames);
+            bubbleSprite = new SpriteAnimation(bubbleImage, SpriteData.hudRects, SpriteData.slideOffsets,
+                    SpriteData.emptyFrames);
             return;
         } catch (Exception e) {
             return;
@@ -4104,10 +4120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void drawOwlMessage(Graphics graphics, String text, int lines) {
         lines += 2;
-        if (owlSprite.animation != 2) {
-            owlSprite.setAnimation(2, 0, 0);
+        if (owlSprite.currentSequence != 2) {
+            owlSprite.setSequence(2, 0, 0);
         }
-        owlSprite.update();
+        owlSprite.advance();
         owlSprite.draw(graphics, 21, h_bb);
         drawBubble(graphics, text, lines);
     }
@@ -4118,18 +4134,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawBubble(Graphics graphics, String text, int lines) {
         int bottomY = h_bb - 47 + 10;
-        bubbleSprite.drawFrame(graphics, 1, cx_bb, bottomY, 0);
-        int partY = bottomY + bubbleSprite.frames[1][0][2];
-        int height = bubbleSprite.frames[1][0][2] * -1;
+        bubbleSprite.drawParts(graphics, 1, cx_bb, bottomY, 0);
+        int partY = bottomY + bubbleSprite.partFrames[1][0][2];
+        int height = bubbleSprite.partFrames[1][0][2] * -1;
         for (int line = 0; line < lines; line++) {
-            bubbleSprite.drawFrame(graphics, 2, cx_bb, partY, 0);
-            partY += bubbleSprite.frames[2][0][2];
-            height += bubbleSprite.frames[2][0][2] * -1;
+            bubbleSprite.drawParts(graphics, 2, cx_bb, partY, 0);
+            partY += bubbleSprite.partFrames[2][0][2];
+            height += bubbleSprite.partFrames[2][0][2] * -1;
         }
-        bubbleSprite.drawFrame(graphics, 0, cx_bb, partY, 0);
-        int topY = partY + bubbleSprite.frames[0][0][2];
-        int textHeight = height + bubbleSprite.frames[0][0][2] * -1;
-        int halfWidth = bubbleSprite.frames[0][0][1] * -1 - 3;
+        bubbleSprite.drawParts(graphics, 0, cx_bb, partY, 0);
+        int topY = partY + bubbleSprite.partFrames[0][0][2];
+        int textHeight = height + bubbleSprite.partFrames[0][0][2] * -1;
+        int halfWidth = bubbleSprite.partFrames[0][0][1] * -1 - 3;
         drawTextBox(graphics, text, cx_bb - halfWidth, topY + 3, halfWidth << 1, textHeight - 6, (byte) 0);
     }
 
@@ -4137,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         drawOwlMessage(graphics, getText(34), 9);
         KeyState.drawSoftKeys(graphics, -1, 1);
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 81;
             redraw = true;
         }
@@ -4240,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(63), 2);
-        String message = client.receive();
+        String message = client.nextMessage();
         System.out.println(message);
         if (message != null) {
             if (handleClientError(message)) {
@@ -4259,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (idleCounter >= 600000) {
             state = 6200;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             closeClient();
             state = 50;
         }
@@ -4278,14 +4294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(63), 2);
         String message;
-        if ((message = client.receive()) != null) {
+        if ((message = client.nextMessage()) != null) {
             if (handleClientError(message)) {
                 return;
             }
             if (!message.equals("SERVER_IDLE")) {
                 if (message.startsWith("DATOS")) {
                     if (parseGameData(message)) {
-                        GameClient.send("READY|" + userName);
+                        BluetoothClient.setOutgoingMessage("READY|" + userName);
                         state = 7100;
                     } else {
                         state = 6700;
@@ -4300,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (idleCounter >= 600000) {
             state = 6200;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             closeClient();
             state = 50;
         }
@@ -4322,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 6800) {
             drawOwlMessage(graphics, getText(55), 2);
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 50;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -4368,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateChanged) {
             idleCounter = 0;
             if (client == null) {
-                client = new GameClient();
+                client = new BluetoothClient();
             } else {
                 client.stop();
             }
@@ -4376,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateChanged = false;
         }
         String message;
-        if ((message = client.receive()) != null) {
+        if ((message = client.nextMessage()) != null) {
             if (handleClientError(message)) {
                 return;
             }
@@ -4393,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (idleCounter >= 600000) {
             state = 6200;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             closeClient();
             state = 50;
         }
@@ -4406,13 +4422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void paintServerSendData(Graphics graphics) {
         if (stateChanged) {
-            GameServer.send("DATOS|" + userName + "|" + currentPack + "|" + firstMultiplayerQuestion);
+            BluetoothServer.setOutgoingMessage("DATOS|" + userName + "|" + currentPack + "|" + firstMultiplayerQuestion);
             idleCounter = 0;
             stateChanged = false;
         }
         drawHeader(graphics);
         drawOwlMessage(graphics, getText(59), 2);
-        String message = server.receive();
+        String message = server.nextMessage();
         System.out.println(message);
         if (message != null) {
             if (handleServerError(message)) {
@@ -4422,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String[] parts;
                 if ((parts = splitMessage(message)).length == 2 && parts[0].equals("READY")) {
                     opponentName = parts[1];
-                    GameServer.send("READY");
+                    BluetoothServer.setOutgoingMessage("READY");
                     state = 2400;
                 } else {
                     state = 5800;
@@ -4434,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (idleCounter >= 600000) {
             state = 6100;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             closeServer();
             state = 50;
         }
@@ -4453,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateChanged = false;
         }
         String message;
-        if ((message = server.receive()) != null) {
+        if ((message = server.nextMessage()) != null) {
             if (handleServerError(message)) {
                 return;
             }
@@ -4466,7 +4482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (idleCounter >= 600000) {
             state = 6100;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             closeServer();
             state = 50;
         }
@@ -4489,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 6200) {
             drawOwlMessage(graphics, getText(57), 2);
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 50;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -4510,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 6000) {
             drawOwlMessage(graphics, getText(55), 2);
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             state = 50;
         }
         KeyState.drawSoftKeys(graphics, -1, 1);
@@ -4552,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateChanged) {
             idleCounter = 0;
             if (server == null) {
-                server = new GameServer();
+                server = new BluetoothServer();
             } else {
                 server.stop();
             }
@@ -4560,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateChanged = false;
         }
         String message;
-        if ((message = server.receive()) != null) {
+        if ((message = server.nextMessage()) != null) {
             if (handleServerError(message)) {
                 return;
             }
@@ -4577,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (idleCounter >= 600000) {
             state = 6100;
         }
-        if (KeyState.isPressed(262144)) {
+        if (KeyState.isKeyCurrentlyDown(262144)) {
             closeServer();
             server = null;
             state = 50;
@@ -4602,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns the answer chosen by the other player, 9 for a confirmation, 4 for none
     private int receiveSelection() {
         if (isHost) {
-            lastMessage = server.receive();
+            lastMessage = server.nextMessage();
             if (lastMessage != null) {
                 idleCounter = 0;
                 if (handleServerError(lastMessage)) {
@@ -4626,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 6100;
             }
         } else {
-            lastMessage = client.receive();
+            lastMessage = client.nextMessage();
             if (lastMessage != null) {
                 idleCounter = 0;
                 if (handleClientError(lastMessage)) {
@@ -4656,10 +4672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sendSelection() {
         String message = "SELECCION|" + Integer.toString(m_nAnswerSelTmp);
         if (isHost) {
-            GameServer.send(message);
+            BluetoothServer.setOutgoingMessage(message);
             return;
         }
-        GameClient.send(message);
+        BluetoothClient.setOutgoingMessage(message);
     }
 
     /**
@@ -4668,10 +4684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sendCode(int code) {
         String message = "SELECCION|" + Integer.toString(code);
         if (isHost) {
-            GameServer.send(message);
+            BluetoothServer.setOutgoingMessage(message);
             return;
         }
-        GameClient.send(message);
+        BluetoothClient.setOutgoingMessage(message);
     }
 
     /**
@@ -4680,10 +4696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void syncConnection() {
         if (multiplayerGame) {
             if (isHost) {
-                server.sync();
+                server.clearMessages();
                 return;
             }
-            client.sync();
+            client.clearMessages();
         }
     }
 }

@@ -37,7 +37,7 @@ public final class KeyState {
     
     public static void advanceFrame() {
         
-        GameCanvas.frameCount++;
+        GameCanvas.frameCounter++;
         // Remembers the last frame's keys unless that frame had none, so an empty frame does not
         // reset repeat detection.
         lastNonZeroKeys = currentKeys != 0 ? currentKeys : lastNonZeroKeys;
@@ -48,6 +48,17 @@ public final class KeyState {
         currentKeys = pressedKeys;
         pressedKeys = 0;
         releasedKeys = 0;
+    }
+    
+    /**
+     * Forgets every recorded key, so a key pressed before now does not act on the next screen.
+     */
+    public static void reset() {
+        heldKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        currentKeys = 0;
+        lastNonZeroKeys = 0;
     }
     
     public static boolean isAnyKeyPressed() {
@@ -163,8 +174,8 @@ public final class KeyState {
     public static void drawSoftKeys(Graphics g, int valueLeft, int valueRight) {
         int xLeft = 0;
         // Icons are 14x14 and placed in the bottom corners.
-        int xRight = GameCanvas.screenWidth - 14; //default value
-        int y = GameCanvas.screenHeight - 14;
+        int xRight = GameCanvas.w_bb - 14; //default value
+        int y = GameCanvas.h_bb - 14;
         
         //Saves the prior clip
         
@@ -174,7 +185,7 @@ public final class KeyState {
         int ch = g.getClipHeight();
         
         //Transforms clip to be painted
-        g.setClip(0, GameCanvas.screenHeight - 14, GameCanvas.screenWidth, 14);
+        g.setClip(0, GameCanvas.h_bb - 14, GameCanvas.w_bb, 14);
         
         //Draws both keys in case they are same type
         if(valueLeft == 0 || valueRight == 0) {

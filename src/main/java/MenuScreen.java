@@ -14,7 +14,7 @@ public final class MenuScreen {
     public static int firstItemY;
     public static int hiddenCount;
     public static int arrowOffset = 45;
-    public static int baseY = 40 + (GameCanvas.screenHeight - 40 >> 1);
+    public static int baseY = 40 + (GameCanvas.h_bb - 40 >> 1);
     public static int titleY = baseY + 7;
     public static int subtitleY = baseY - 42 + 7;
     public static int totalHeight;
@@ -36,7 +36,7 @@ public final class MenuScreen {
 	 */
 	public static void layout() {
         arrowOffset = 45;
-        baseY = 40 + (GameCanvas.screenHeight - 40 >> 1);
+        baseY = 40 + (GameCanvas.h_bb - 40 >> 1);
         titleY = baseY + 7;
         subtitleY = baseY - 42 + 7;
     }
@@ -151,17 +151,17 @@ public final class MenuScreen {
 
     private static void drawBackground(Graphics graphics) {
         GameCanvas.drawHeader(graphics);
-        graphics.drawImage(backgroundImage, GameCanvas.centerX, baseY, 3);
+        graphics.drawImage(backgroundImage, GameCanvas.cx_bb, baseY, 3);
     }
 
     private static void drawOptions(Graphics graphics) {
         if (title != null && !title.equals("") && options.length <= 3) {
-            MlearningMidlet.canvas.drawText(graphics, title, GameCanvas.centerX, subtitleY + 5,(byte) 0, GameCanvas.textFont,1);
+            MlearningMidlet.canvas.drawTextAnchored(graphics, title, GameCanvas.cx_bb, subtitleY + 5,(byte) 0, GameCanvas.useSystemFont,1);
         }
         int y = itemY;
 		for (int index = firstVisible; index <= lastVisible; index++) {
-            graphics.drawImage(index == selectedIndex && state != 4 ? selectedOptionImage : optionImage, GameCanvas.centerX, y, 3);
-			MlearningMidlet.canvas.drawText(graphics, options[index], GameCanvas.centerX, y + 6, index == selectedIndex && state != 4 ? (byte) 0 : (byte) 1, GameCanvas.textFont, 17);
+            graphics.drawImage(index == selectedIndex && state != 4 ? selectedOptionImage : optionImage, GameCanvas.cx_bb, y, 3);
+			MlearningMidlet.canvas.drawTextAnchored(graphics, options[index], GameCanvas.cx_bb, y + 6, index == selectedIndex && state != 4 ? (byte) 0 : (byte) 1, GameCanvas.useSystemFont, 17);
             if (index == selectedIndex) {
                 if (state == 4) {
                     if (owlSprite.currentSequence != 1) {
@@ -189,13 +189,13 @@ public final class MenuScreen {
                     // handler changes selectedIndex before the next draw.
                     cursorTargetY = y;
                     cursorY = cursorTargetY;
-					owlSprite.draw(graphics, GameCanvas.centerX - arrowOffset + 10, cursorTargetY);
-					graphics.drawImage(selectorImage, GameCanvas.centerX + arrowOffset + 1, cursorTargetY - 2, 3);
+					owlSprite.draw(graphics, GameCanvas.cx_bb - arrowOffset + 10, cursorTargetY);
+					graphics.drawImage(selectorImage, GameCanvas.cx_bb + arrowOffset + 1, cursorTargetY - 2, 3);
                 }
             }
             y += 15;
         }
         owlSprite.advance();
-        owlSprite.draw(graphics, GameCanvas.centerX - arrowOffset + 10, cursorY);
+        owlSprite.draw(graphics, GameCanvas.cx_bb - arrowOffset + 10, cursorY);
     }
 }

@@ -101,7 +101,7 @@ public final class MidiPlayer {
     }
 
     private static void vibrate2(int track) {
-        if (GameCanvas.vibrateOn && track == -1) {
+        if (GameCanvas.m_bVibrationON && track == -1) {
             Display.getDisplay(MlearningMidlet.myMIDlet).vibrate(700);
         }
     }
@@ -111,7 +111,7 @@ public final class MidiPlayer {
     }
 
     private void startPlayer(int track) {
-        if (GameCanvas.musicOn && track >= 0 && track < trackCount) {
+        if (GameCanvas.m_bMusicON && track >= 0 && track < trackCount) {
             try {
                 if (player != null) {
                     closePlayer();

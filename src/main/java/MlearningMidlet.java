@@ -24,10 +24,10 @@ public class MlearningMidlet extends MIDlet {
             // Loading the class only tests whether the Bluetooth API exists. Throwable is caught
             // because a missing class raises an error rather than an exception.
             Class.forName("javax.bluetooth.LocalDevice");
-            GameCanvas.hasMultiplayerSave = true;
+            GameCanvas.multiplayerEnabled = true;
         } catch (Throwable t) {
             // Bluetooth API not available
-            GameCanvas.hasMultiplayerSave = false; 
+            GameCanvas.multiplayerEnabled = false; 
         }
         
         // The canvas and its loop are created only once; later calls just show the canvas again.
@@ -39,7 +39,7 @@ public class MlearningMidlet extends MIDlet {
                 
                 canvas.startLoop();
 
-                canvas.persistGame(false);
+                canvas.persist(false);
             } catch (Exception ex) {}
         }
         // If construction threw, canvas stays null and null is set as the current screen.
@@ -60,19 +60,20 @@ public class MlearningMidlet extends MIDlet {
             GameCanvas.releaseSound();
             
             //Save the progress
-            canvas.persistGame(true);
+            canvas.persist(true);
             
             //Cleanup assets
-            if(GameCanvas.assets != null) {
+            if(GameCanvas.paymentScreen != null) {
                 AssetManager.release();
-                GameCanvas.assets = null;
+                GameCanvas.paymentScreen = null;
             }
             
             // The null check comes after canvas has already been used above; a null canvas throws
             // there and skips the rest of this block.
             if(canvas != null) {
                 canvas.stopLoop();
-                canvas.multiplayerLink.close();
+                GameCanvas.closeServer();
+                GameCanvas.closeClient();
                 canvas = null;
             }
         } catch (Exception ex) { }

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator's Headless host, as the phone runs it, and
+ * presses keys through the emulator's display, as a player does.
+ */
+public final class Phone {
+    public static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static boolean started;
+
+    /** Starts the MIDlet once per JVM and passes the advert, splash and start-up questions. */
+    public static synchronized void boot() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        Headless.main(new String[] {"--usesystemclassloader", "ExtendTorpedoMidlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
+                || MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == null) {
+            Thread.sleep(50);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+        }
+        press(SELECT); // leaves the advert
+        waitState(10100, 5000); // language, after the splash
+        choose(0); // English
+        waitState(35, 2000);
+        choose(1); // sound off
+        waitState(4001, 3000); // title
+        press(SELECT);
+        waitState(50, 2000);
+    }
+
+    /** Picks a row of the menu on screen: down to it, then select. */
+    public static void choose(int row) throws InterruptedException {
+        waitMenu();
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+            waitMenu();
+        }
+        press(SELECT);
+    }
+
+    private static void waitMenu() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (MenuScreen.state != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** One press and release, then a few frames for the game to act on it. */
+    public static void press(int keyCode) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(40);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** Waits until the game's state machine reaches the given state. */
+    public static void waitState(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameCanvas.state != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(state, GameCanvas.state);
+    }
+}
