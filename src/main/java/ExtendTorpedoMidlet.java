@@ -60,7 +60,11 @@ public class ExtendTorpedoMidlet extends MlearningMidlet
                 originCanvas = Display.getDisplay(this).getCurrent();
             }
         }
-        Display.getDisplay(this).setCurrent(originCanvas);
+        // Setting the screen that is already current again would queue a hide notice after its
+        // show notice, leaving the game thinking it is hidden.
+        if (Display.getDisplay(this).getCurrent() != originCanvas) {
+            Display.getDisplay(this).setCurrent(originCanvas);
+        }
         
         // If the remembered screen is not visible after being set, the game start runs again.
         if (!originCanvas.isShown()) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -60,6 +62,59 @@ public final class Phone {
         Thread.sleep(40);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(200);
+    }
+
+    /** A field of the running game, static or of the canvas, private ones too. */
+    public static Object get(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(MlearningMidlet.canvas);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(MlearningMidlet.canvas, value);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** The direction key of answer slot 0 to 3: up, right, down, left. */
+    public static int answerKey(int slot) {
+        return new int[] {UP, RIGHT, DOWN, LEFT}[slot];
+    }
+
+    /** Answers the question on screen, right or wrong, and waits for its feedback to end. */
+    public static void answer(boolean right) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (GameCanvas.state != 2420 && System.currentTimeMillis() < end) {
+            if (GameCanvas.state == 4600) {
+                press(SELECT); // the reward-unlocked notice
+            }
+            Thread.sleep(20);
+        }
+        int correct = getInt("m_nAnswer0");
+        press(answerKey(right ? correct : (correct + 1) % 4));
+        press(SELECT);
+        waitState(right ? 2430 : 2440, 2000);
+        waitLeave(right ? 2430 : 2440, 5000);
+    }
+
+    /** Waits for the main menu, which is state 50 or 55. */
+    public static void waitMainMenu() throws InterruptedException {
+        if (GameCanvas.state != 50) {
+            waitState(55, 3000);
+        }
+    }
+
+    /** Waits until the state machine has left the given state. */
+    public static void waitLeave(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while ((GameCanvas.state == state || GameCanvas.state == 2410) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     /** Waits until the game's state machine reaches the given state. */
