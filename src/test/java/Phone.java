@@ -124,5 +124,6 @@ public final class Phone {
             Thread.sleep(20);
         }
         assertEquals(state, GameCanvas.state);
+        Thread.sleep(150); // the new state's first frame does its set-up
     }
 }
