@@ -58,8 +58,16 @@ public final class Phone {
 
     /** One press and release, then a few frames for the game to act on it. */
     public static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 40);
+    }
+
+    /**
+     * A press held for the given time. The puzzle forgets a fire press at its release, so there
+     * a key is held over two frames, as a player holds it.
+     */
+    public static void hold(int keyCode, long millis) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(40);
+        Thread.sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(200);
     }
