@@ -66,12 +66,7 @@ public class BluetoothTest {
     private static void meet() throws Exception {
         Phone.waitMainMenu();
         Phone.choose(1);
-        if (GameCanvas.state == 7300) {
-            Phone.press('2');
-            Phone.press(Phone.SELECT);
-            Phone.waitState(7500, 2000);
-            Phone.press(Phone.SELECT);
-        }
+        Phone.profileIfAsked('2');
         Phone.waitState(5200, 2000);
         Phone.choose(0);
         Phone.waitState(95, 2000);

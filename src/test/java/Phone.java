@@ -110,6 +110,16 @@ public final class Phone {
         waitLeave(right ? 2430 : 2440, 5000);
     }
 
+    /** On first use the game asks for a profile: a one-letter name and the first avatar. */
+    public static void profileIfAsked(char letterKey) throws InterruptedException {
+        if (GameCanvas.state == 7300) {
+            press(letterKey);
+            press(SELECT);
+            waitState(7500, 2000);
+            press(SELECT);
+        }
+    }
+
     /** Waits for the main menu, which is state 50 or 55. */
     public static void waitMainMenu() throws InterruptedException {
         if (GameCanvas.state != 50) {

@@ -41,10 +41,8 @@ public class PuzzleTest {
     public void b_theHundredthRightAnswerUnlocksTheRewardAndPlayGoesOn() throws Exception {
         Phone.waitMainMenu();
         Phone.choose(0);
-        Phone.press('2');
-        Phone.press(Phone.SELECT);
-        Phone.waitState(7500, 2000);
-        Phone.press(Phone.SELECT);
+        Phone.waitState(7300, 2000);
+        Phone.profileIfAsked('2');
         Phone.waitState(95, 2000);
         ((int[]) Phone.get("packAnswered"))[0] = 120;
         ((int[]) Phone.get("packCorrect"))[0] = 99;

@@ -20,12 +20,7 @@ public class SinglePlayerTest {
     private static void newGameInFirstPack() throws Exception {
         Phone.waitMainMenu();
         Phone.choose(0);
-        if (GameCanvas.state == 7300) {
-            Phone.press('2');
-            Phone.press(Phone.SELECT);
-            Phone.waitState(7500, 2000);
-            Phone.press(Phone.SELECT);
-        }
+        Phone.profileIfAsked('2');
         Phone.waitState(95, 2000);
         Phone.choose(0);
         Phone.waitState(9800, 2000);
