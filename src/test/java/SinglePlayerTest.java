@@ -16,14 +16,19 @@ public class SinglePlayerTest {
         Phone.boot();
     }
 
-    /** From the main menu: Play, the profile on first use, the pack menu, then New game. */
-    private static void newGameInFirstPack() throws Exception {
+    /** From the main menu: Play, the profile on first use, the pack menu, the first pack. */
+    private static void toFirstPackMenu() throws Exception {
         Phone.waitMainMenu();
         Phone.choose(0);
         Phone.profileIfAsked('2');
         Phone.waitState(95, 2000);
         Phone.choose(0);
         Phone.waitState(9800, 2000);
+    }
+
+    /** The first pack's game menu, then New game. */
+    private static void newGameInFirstPack() throws Exception {
+        toFirstPackMenu();
         Phone.choose(MenuScreen.options.length - 4); // New game, or Start over after Continue
         Phone.waitState(2420, 3000);
     }
@@ -110,11 +115,7 @@ public class SinglePlayerTest {
 
     @Test
     public void c_continueResumesThePackAndReviewShowsTheRightAnswers() throws Exception {
-        Phone.waitMainMenu();
-        Phone.choose(0);
-        Phone.waitState(95, 2000);
-        Phone.choose(0);
-        Phone.waitState(9800, 2000);
+        toFirstPackMenu();
         assertEquals("Continue", MenuScreen.options[0]);
         int answered = ((int[]) Phone.get("packAnswered"))[0];
         Phone.choose(0);
@@ -144,11 +145,7 @@ public class SinglePlayerTest {
 
     /** Continues the first pack two questions before its end with the given right answers. */
     private static int finishPackWith(int correctSoFar) throws Exception {
-        Phone.waitMainMenu();
-        Phone.choose(0);
-        Phone.waitState(95, 2000);
-        Phone.choose(0);
-        Phone.waitState(9800, 2000);
+        toFirstPackMenu();
         ((int[]) Phone.get("packAnswered"))[0] = 328;
         ((int[]) Phone.get("packCorrect"))[0] = correctSoFar;
         Phone.press(Phone.RIGHT_SOFT); // the menu is built on entry, so enter it again
