@@ -64,12 +64,11 @@ public final class BluetoothClient implements Runnable {
     
     /**
      * cleanup closes the streams from this thread; a read blocked in run then fails and ends the
-     * loop.
+     * loop. thread is left for run to clear, so a start that follows waits for that worker.
      */
     public final void stop() {
         running = false;
         cleanup();
-        thread = null;
     }
     
     
@@ -209,9 +208,11 @@ public final class BluetoothClient implements Runnable {
         // With nothing queued, an idle marker is sent so the server's blocking read always gets a
         // message.
         if (outgoingMessage != null) {
-            output.writeUTF(outgoingMessage);
-            output.flush();
+            // Taken off the queue before the write, so a message queued during it is kept.
+            String message = outgoingMessage;
             outgoingMessage = null;
+            output.writeUTF(message);
+            output.flush();
         } else {
             output.writeUTF("CLIENTE_IDLE");
             output.flush();

@@ -39,12 +39,12 @@ public final class BluetoothServer
     
     
     /**
-     * Closing the notifier and streams here breaks a blocking accept or read in run.
+     * Closing the notifier and streams here breaks a blocking accept or read in run. thread is left
+     * for run to clear, so a start that follows waits for that worker.
      */
     public final void stop() {
         running = false;
         cleanup();
-        thread = null;
     }
     
     
@@ -210,9 +210,11 @@ public final class BluetoothServer
             throws Exception {
         
         if (outgoingMessage != null) {
-            output.writeUTF(outgoingMessage);
-            output.flush();
+            // Taken off the queue before the write, so a message queued during it is kept.
+            String message = outgoingMessage;
             outgoingMessage = null;
+            output.writeUTF(message);
+            output.flush();
         } else {
             // With nothing queued, an idle marker still answers the client, keeping the exchange
             // in lockstep.

@@ -191,4 +191,31 @@ public class BluetoothTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(50, 2000);
     }
+
+    @Test
+    public void e_aServerOrClientStoppedAndStartedAgainWaitsForItsOldWorker() throws Exception {
+        Phone.waitMainMenu();
+        BluetoothServer server = new BluetoothServer();
+        server.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (BluetoothServer.state != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        server.stop(); // the worker is still in its accept
+        server.start();
+        Thread.sleep(1000);
+        assertEquals("ESPERANDO_CLIENTES", server.nextMessage());
+        server.stop();
+        BluetoothClient client = new BluetoothClient();
+        client.start();
+        Thread.sleep(500);
+        client.stop(); // the worker is still searching
+        client.start();
+        end = System.currentTimeMillis() + 60000;
+        while (client.running && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("NO_SERVIDORES_DISPONIBLES", client.nextMessage());
+        assertNull(client.nextMessage());
+    }
 }
