@@ -6,16 +6,16 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 public final class HttpPoster implements Runnable {
-    private int state = -1;
+    private volatile int state = -1;
     private HttpConnection connection;
     private InputStream input;
     private ByteArrayOutputStream buffer;
     private int bufferSize = 64;
     private String result;
     public static String lastError = "null";
-    public boolean done;
+    public volatile boolean done;
     private String requestBody;
-    private Thread worker;
+    private volatile Thread worker;
     private OutputStream output = null;
 
     // Close open HTTP streams and connections to avoid resource leaks.
@@ -183,9 +183,9 @@ public final class HttpPoster implements Runnable {
             state = 2;
         } finally {
             buffer = null;
-            // Any outcome other than an error moves to state 3, which ends the loop on the next
-            // step().
-            if (state != 2) {
+            // A finished send moves to state 3, which ends the loop on the next step(); an error
+            // (2) or a cancel (4) made meanwhile is kept.
+            if (state == 1) {
                 state = 3;
             }
         }

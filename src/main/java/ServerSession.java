@@ -50,6 +50,8 @@ public final class ServerSession {
 
     public static void send(String s) {
         lastRequestTime = System.currentTimeMillis();
+        // A new request clears the time-out left by the last one, so its own reply is read.
+        status = 0;
         request.start2(s);
     }
 

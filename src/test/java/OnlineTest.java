@@ -160,10 +160,12 @@ public class OnlineTest {
         return fresh;
     }
 
-    /** Sends one request through the game's own session and waits for its end. */
+    /** Sends one request through the game's own session (null: the one sent) and waits for its end. */
     private static boolean exchange(String param) throws Exception {
         ServerSession.init();
-        ServerSession.send(param);
+        if (param != null) {
+            ServerSession.send(param);
+        }
         long end = System.currentTimeMillis() + 5000;
         while (ServerSession.isAvailable() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -182,26 +184,44 @@ public class OnlineTest {
         assertEquals(0, ServerSession.status);
         // A reply without its <p> tags reads as a connection error.
         server.stop();
-        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        bare.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                exchange.getRequestBody().close();
-                exchange.sendResponseHeaders(200, 2);
-                exchange.getResponseBody().write("OK".getBytes());
-                exchange.close();
-            }
-        });
-        bare.start();
+        HttpServer bare = replying("OK", 0);
         assertFalse(exchange("VALIDAR_USUARIO%7CB1%7C1"));
         assertEquals(1, ServerSession.status);
         bare.stop(0);
-        // An hour without a reply is a time-out.
+        // A request canceled while it is sent ends canceled, though its reply comes.
+        bare = replying("<p>OK</p>", 600);
+        ServerSession.send("VALIDAR_USUARIO%7CB1%7C1");
+        Thread.sleep(200);
+        ServerSession.cancel();
+        assertFalse(exchange(null));
+        assertEquals(2, ServerSession.status);
+        // An hour without a reply is a time-out; the next request reads its own reply.
         ServerSession.lastRequestTime -= 3600001L;
         assertFalse(ServerSession.isAvailable());
         assertFalse(ServerSession.fetchResponse());
         assertEquals(4, ServerSession.status);
+        assertTrue(exchange("VALIDAR_USUARIO%7CB1%7C1"));
+        assertEquals(0, ServerSession.status);
+        bare.stop(0);
         ServerSession.shutdown();
-        ServerSession.status = 0;
+    }
+
+    /** In the stand-in's place: a server that answers every post with the text, late by the delay. */
+    private static HttpServer replying(final String text, final long delay) throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        bare.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                exchange.getRequestBody().close();
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) { }
+                exchange.sendResponseHeaders(200, text.length());
+                exchange.getResponseBody().write(text.getBytes());
+                exchange.close();
+            }
+        });
+        bare.start();
+        return bare;
     }
 
     @Test
