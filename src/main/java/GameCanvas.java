@@ -1785,6 +1785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     resetProgress();
+                    // A new game also starts the pack's saved progress over, which continue reads.
+                    packAnswered[currentPack] = packCorrect[currentPack] = packWrong[currentPack] = 0;
+                    packCorrectStreak[currentPack] = packWrongStreak[currentPack] = 0;
                     state = 2400;
                     break;
                 case 2:
@@ -2371,6 +2374,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             packWrongStreak[currentPack]++;
                             state = 2440;
                             resetTimer();
+                            // Five wrong in a row cost a star, if any are left.
+                            if (wrongStreak == 5 && stars > 0) {
+                                stars--;
+                                wrongStreak = 0;
+                                packWrongStreak[currentPack] = 0;
+                            }
                         }
                     }
                 }

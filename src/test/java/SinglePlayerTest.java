@@ -70,6 +70,8 @@ public class SinglePlayerTest {
     @Test
     public void b_hintRemovesOneWrongAnswerWhileHintsLast() throws Exception {
         newGameInFirstPack();
+        // Starting over forgets what the last game answered, so continue follows this one.
+        assertEquals(0, ((int[]) Phone.get("packAnswered"))[0]);
         int correct = Phone.getInt("m_nAnswer0");
         int hints = Phone.getInt("hintsLeft");
         Phone.press(Phone.LEFT_SOFT);
