@@ -46,13 +46,16 @@ public final class MidiPlayer {
 					}
 					try {
 						bytesRead = inputStream.read(bs, 0, 40);
-					} catch (Exception exception) {}
+					} catch (Exception exception) {
+						throw exception;
+					}
 					if (bytesRead == -1) {
 						break;
 					}
 					byteArrayOutputStream.write(bs, 0, bytesRead);
 				}
 				trackData[index] = byteArrayOutputStream.toByteArray();
+				inputStream.close();
 			}
 		} catch (Exception exception2) {}
 	}

@@ -340,4 +340,36 @@ public class SinglePlayerTest {
         assertEquals(3, requestedTrack());
         backToMainMenu();
     }
+
+    @Test
+    public void k_aMissingTrackLeavesTheOthersUnloadedAndTheStartGoesOn() throws Exception {
+        // The player's class loaded where the first track can't be found.
+        java.net.URLClassLoader loader = new java.net.URLClassLoader(
+                new java.net.URL[] {MidiPlayer.class.getProtectionDomain().getCodeSource().getLocation()},
+                getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals("MidiPlayer") ? findClass(name) : super.loadClass(name, resolve);
+            }
+
+            public java.net.URL getResource(String name) {
+                return name.endsWith("MENU.mid") ? null : super.getResource(name);
+            }
+        };
+        final Class<?> player = loader.loadClass("MidiPlayer");
+        Thread start = new Thread() {
+            public void run() {
+                try {
+                    player.newInstance();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        start.setDaemon(true);
+        start.start();
+        start.join(3000);
+        assertFalse(start.isAlive());
+        byte[][] tracks = (byte[][]) player.getField("trackData").get(null);
+        assertEquals(null, tracks[1]);
+    }
 }
