@@ -201,6 +201,10 @@ public final class KeyState {
         if(valueLeft == 3 || valueRight == 3) {
             g.drawRegion( KeyState.softKeysImage, 42, 0, 14, 14, 0, valueLeft == 3 ? xLeft : xRight, y, 0 );
         }
+        // The ifs above draw a shared icon on the left only, so it is drawn on the right here.
+        if(valueLeft == valueRight && valueLeft >= 0 && valueLeft <= 3) {
+            g.drawRegion( KeyState.softKeysImage, 14 * valueLeft, 0, 14, 14, 0, xRight, y, 0 );
+        }
         
         //Restore the original clip
         g.setClip(cx, cy, cw, ch);

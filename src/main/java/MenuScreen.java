@@ -158,7 +158,8 @@ public final class MenuScreen {
         if (title != null && !title.equals("") && options.length <= 3) {
             MlearningMidlet.canvas.drawTextAnchored(graphics, title, GameCanvas.cx_bb, subtitleY + 5,(byte) 0, GameCanvas.useSystemFont,1);
         }
-        int y = itemY;
+        // itemY is the y of row 0, which moves up as the window scrolls down.
+        int y = itemY + firstVisible * 15;
 		for (int index = firstVisible; index <= lastVisible; index++) {
             graphics.drawImage(index == selectedIndex && state != 4 ? selectedOptionImage : optionImage, GameCanvas.cx_bb, y, 3);
 			MlearningMidlet.canvas.drawTextAnchored(graphics, options[index], GameCanvas.cx_bb, y + 6, index == selectedIndex && state != 4 ? (byte) 0 : (byte) 1, GameCanvas.useSystemFont, 17);

@@ -49,7 +49,7 @@ public final class Phone {
         press(SELECT);
     }
 
-    private static void waitMenu() throws InterruptedException {
+    static void waitMenu() throws InterruptedException {
         long end = System.currentTimeMillis() + 3000;
         while (MenuScreen.state != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
