@@ -30,8 +30,9 @@ public class ExtendTorpedoMidlet extends MlearningMidlet
             super.startApp();
         } else {
             
-            // Only the first non-null screen is remembered; later calls never overwrite it.
-            if (current != null && originCanvas == null) {
+            // Only the first non-null screen other than the advert is remembered; later calls
+            // never overwrite it.
+            if (current != null && current != advSlip && originCanvas == null) {
                 originCanvas = current;
             }
             
@@ -54,9 +55,14 @@ public class ExtendTorpedoMidlet extends MlearningMidlet
         if (originCanvas == null) {
             super.startApp();
             originCanvas = Display.getDisplay(this).getCurrent();
-            // setCurrent takes effect asynchronously, so this waits until the display stops
-            // reporting the advert.
-            while (originCanvas == this.advSlip) {
+            // setCurrent takes effect asynchronously, so this waits up to 2 s until the display
+            // stops reporting the advert. Called on the event thread, the change can only come
+            // after this returns; the advert then stays remembered, which startApp reads as the
+            // advert already shown.
+            for (int wait = 0; originCanvas == this.advSlip && wait < 200; wait++) {
+                try {
+                    Thread.sleep(10L);
+                } catch (InterruptedException e) { }
                 originCanvas = Display.getDisplay(this).getCurrent();
             }
         }

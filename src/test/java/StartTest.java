@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -28,5 +31,28 @@ public class StartTest {
         Phone.waitState(60, 2000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(50, 2000);
+    }
+
+    @Test
+    public void theAdvertLeftOnTheEventThreadStillLeadsToTheGame() throws Exception {
+        Phone.boot();
+        final ExtendTorpedoMidlet midlet = (ExtendTorpedoMidlet) MlearningMidlet.myMIDlet;
+        Display display = Display.getDisplay(midlet);
+        midlet.originCanvas = null; // as at the start, before any screen was remembered
+        display.setCurrent(midlet.advSlip);
+        long end = System.currentTimeMillis() + 2000;
+        while (display.getCurrent() != midlet.advSlip && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        display.callSerially(new Runnable() {
+            public void run() {
+                midlet.startOriginApp();
+            }
+        });
+        end = System.currentTimeMillis() + 5000;
+        while (display.getCurrent() != MlearningMidlet.canvas && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertSame(MlearningMidlet.canvas, display.getCurrent());
     }
 }
