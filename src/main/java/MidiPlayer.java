@@ -44,11 +44,7 @@ public final class MidiPlayer {
 					for (int clearIndex = 0; clearIndex < 40; clearIndex++) {
 						bs[clearIndex] = (byte) 0;
 					}
-					try {
-						bytesRead = inputStream.read(bs, 0, 40);
-					} catch (Exception exception) {
-						throw exception;
-					}
+					bytesRead = inputStream.read(bs, 0, 40);
 					if (bytesRead == -1) {
 						break;
 					}
