@@ -1077,8 +1077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 avatarsImage = Image.createImage("/avatars.png");
                 boyBackground = Image.createImage("/backgroundAvatarBoy.png");
                 girlBackground = Image.createImage("/backgroundAvatarGirl.png");
-                avatarSprite = new SpriteAnimation(avatarsImage, SpriteData.tileRects, SpriteData.dashOffsets,
-                        SpriteData.emptyOffsets);
+                avatarSprite = new SpriteAnimation(avatarsImage, SpriteData.avatarRegions, SpriteData.avatarParts,
+                        SpriteData.avatarSequences);
             } catch (Exception e) {}
             avatarIndex = 0;
             m_nGHeadRight = 1;
@@ -2025,8 +2025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gamePlayImage = Image.createImage("/gamePlay.png");
                     }
                     if (gamePlaySprite == null) {
-                        gamePlaySprite = new SpriteAnimation(gamePlayImage, SpriteData.idleRects,
-                                SpriteData.attackFrames, SpriteData.blankFrame);
+                        gamePlaySprite = new SpriteAnimation(gamePlayImage, SpriteData.gamePlayRegions,
+                                SpriteData.gamePlayParts, SpriteData.gamePlaySequences);
                     }
                     arrowsImage = Image.createImage("/submenu_profile_arrows.png");
                     answerBackground = Image.createImage("/Abswer_backgr.png");
@@ -2829,8 +2829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gamePlayImage = Image.createImage("/gamePlay.png");
                     }
                     if (gamePlaySprite == null) {
-                        gamePlaySprite = new SpriteAnimation(gamePlayImage, SpriteData.idleRects,
-                                SpriteData.attackFrames, SpriteData.blankFrame);
+                        gamePlaySprite = new SpriteAnimation(gamePlayImage, SpriteData.gamePlayRegions,
+                                SpriteData.gamePlayParts, SpriteData.gamePlaySequences);
                     }
                     arrowsImage = Image.createImage("/submenu_profile_arrows.png");
                     answerBackground = Image.createImage("/Abswer_backgr.png");
@@ -4113,10 +4113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             owlImage = Image.createImage("/buho.png");
             bubbleImage = Image.createImage("/globo.png");
-            owlSprite = new SpriteAnimation(owlImage, SpriteData.runFrameRects, SpriteData.runOffsets,
-                    SpriteData.actionFrames);
-            bubbleSprite = new SpriteAnimation(bubbleImage, SpriteData.hudRects, SpriteData.slideOffsets,
-                    SpriteData.emptyFrames);
+            owlSprite = new SpriteAnimation(owlImage, SpriteData.owlRegions, SpriteData.owlParts,
+                    SpriteData.owlSequences);
+            bubbleSprite = new SpriteAnimation(bubbleImage, SpriteData.bubbleRegions, SpriteData.bubbleParts,
+                    SpriteData.bubbleSequences);
             return;
         } catch (Exception e) {
             return;

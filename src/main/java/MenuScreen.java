@@ -50,7 +50,7 @@ public final class MenuScreen {
 			owlImage = Image.createImage("/buho-menu.png");
 			// Any missing image leaves later fields null, and the exception is swallowed;
 			// SpriteAnimation then stays disabled and its calls do nothing.
-			owlSprite = new SpriteAnimation( owlImage, SpriteData.glyphRects, SpriteData.glyphOffsets, SpriteData.animationFrames);
+			owlSprite = new SpriteAnimation( owlImage, SpriteData.menuOwlRegions, SpriteData.menuOwlParts, SpriteData.menuOwlSequences);
 		} catch (Exception exception) {}
 	}
 

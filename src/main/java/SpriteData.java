@@ -3,33 +3,33 @@ public final class SpriteData {
     /**
      * Each rect is {x, y, width, height}; x advances by the previous width, e.g. 23 + 28 = 51.
      */
-    public static final short[][] glyphRects = {
+    public static final short[][] menuOwlRegions = {
             {0, 0, 23, 19},
             {23, 0, 28, 18},
             {51, 0, 29, 20},
             {80, 0, 24, 20}
     };
     /**
-     * Each part is {rect index, x offset, y offset, extra}; the index points into glyphRects, so
-     * it must stay below 4.
+     * Each part is {rect index, x offset, y offset, extra}; the index points into menuOwlRegions,
+     * so it must stay below 4.
      */
-    public static final short[][][] glyphOffsets = {
+    public static final short[][][] menuOwlParts = {
             {{0, -21, -3, 0}},
             {{1, -25, -3, 0}},
             {{2, -27, -3, 0}},
             {{3, -21, -2, 0}}
     };
     /**
-     * The first value of each step indexes glyphOffsets; the second stage cycles 1, 2, 3, 2.
+     * The first value of each step indexes menuOwlParts; the second stage cycles 1, 2, 3, 2.
      */
-    public static final short[][][] animationFrames = {
+    public static final short[][][] menuOwlSequences = {
             {{0, 1, 0, 0, 0}},
             {{1, 1, 0, 0, 0}, {2, 1, 0, 0, 0}, {3, 1, 0, 0, 0}, {2, 1, 0, 0, 0}}
     };
     /**
      * Entries 0, 1 and 6 repeat one rect, as do 9 to 11, so each offset entry keeps its own index.
      */
-    public static final short[][] runFrameRects = {
+    public static final short[][] owlRegions = {
             {0, 0, 36, 47},
             {0, 0, 36, 47},
             {36, 0, 42, 47},
@@ -49,7 +49,7 @@ public final class SpriteData {
      * A y offset of -47 equals the rect height, putting the bottom edge on the anchor; -18 is half
      * of width 36.
      */
-    public static final short[][][] runOffsets = {
+    public static final short[][][] owlParts = {
             {{0, -18, -47, 0}},
             {{1, -18, -47, 0}},
             {{2, -24, -47, 0}},
@@ -66,9 +66,9 @@ public final class SpriteData {
             {{13, -20, -47, 0}}
     };
     /**
-     * First values 0 to 13 index runOffsets, which has exactly 14 entries.
+     * First values 0 to 13 index owlParts, which has exactly 14 entries.
      */
-    public static final short[][][] actionFrames = {
+    public static final short[][][] owlSequences = {
             {{0, 1, 0, 0, 0}},
             {{1, 1, 0, 0, 0}},
             {{2, 1, 0, 0, 0}, {3, 1, 0, 0, 0}, {4, 1, 0, 0, 0}, {5, 1, 0, 0, 0}},
@@ -78,26 +78,26 @@ public final class SpriteData {
             {{1, 1, 0, 0, 0}, {10, 2, 0, 0, 0}, {11, 2, 0, 0, 0}},
             {{12, 2, 0, 0, 0}, {13, 2, 0, 0, 0}}
     };
-    public static final short[][] hudRects = {
+    public static final short[][] bubbleRegions = {
             {0, 0, 59, 23},
             {59, 5, 20, 9},
             {0, 14, 59, 5}
     };
     /**
-     * Indexes hudRects; a part of two or more entries draws several rects together.
+     * Indexes bubbleRegions; a part of two or more entries draws several rects together.
      */
-    public static final short[][][] slideOffsets = {
+    public static final short[][][] bubbleParts = {
             {{0, -59, -23, 0}, {0, 0, -23, 1}},
             {{0, -59, -23, 2}, {0, 0, -23, 3}, {1, -34, -2, 0}},
             {{2, -59, -5, 0}, {2, 0, -5, 1}}
     };
     /**
-     * Its single part has zero length, unlike blankFrame, whose part holds one value.
+     * Its single part has zero length, unlike gamePlaySequences, whose part holds one value.
      */
-    public static final short[][][] emptyFrames = {
+    public static final short[][][] bubbleSequences = {
             {new short[0]}
     };
-    public static final short[][] idleRects = {
+    public static final short[][] gamePlayRegions = {
             {0, 0, 15, 15},
             {15, 0, 4, 7},
             {15, 7, 7, 4},
@@ -106,7 +106,7 @@ public final class SpriteData {
             {23, 8, 8, 7},
             {23, 15, 8, 7}
     };
-    public static final short[][][] attackFrames = {
+    public static final short[][][] gamePlayParts = {
             {{0, -7, -7, 0}, {2, -3, -7, 0}},
             {{0, -7, -7, 0}, {1, 4, -3, 0}},
             {{0, -7, -7, 0}, {2, -3, 4, 2}},
@@ -115,10 +115,10 @@ public final class SpriteData {
             {{5, -60, -5, 0}, {4, -4, -5, 0}, {3, 26, -5, 0}, {6, 52, -5, 0}},
             {{4, -8, -5, 0}, {4, 52, -5, 0}}
     };
-    public static final short[][][] blankFrame = {
+    public static final short[][][] gamePlaySequences = {
             {{0}}
     };
-    public static final short[][] tileRects = {
+    public static final short[][] avatarRegions = {
             {0, 0, 38, 32},
             {38, 0, 29, 33},
             {67, 0, 33, 39},
@@ -130,7 +130,7 @@ public final class SpriteData {
             {259, 0, 27, 39},
             {286, 0, 32, 38}
     };
-    public static final short[][][] dashOffsets = {
+    public static final short[][][] avatarParts = {
             {{0, -19, -16, 0}},
             {{1, -14, -16, 0}},
             {{2, -17, -19, 0}},
@@ -142,7 +142,7 @@ public final class SpriteData {
             {{8, -13, -19, 0}},
             {{9, -16, -19, 0}}
     };
-    public static final short[][][] emptyOffsets = {
+    public static final short[][][] avatarSequences = {
             {new short[0]}
     };
 }
