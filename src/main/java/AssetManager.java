@@ -143,7 +143,7 @@ public final class AssetManager {
 	}
 	/** Frees the running round's tiles. */
 	public static void release() {
-		GameCanvas.paymentScreen.releaseTiles();
+		GameCanvas.puzzleRound.releaseTiles();
 	}
 
 	/**

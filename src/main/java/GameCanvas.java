@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image answerCorrectBackground;
     public static Image answerWrongBackground;
     public static boolean redraw;
-    private static int m_nAnswer0;
+    private static int correctAnswer;
     private static int m_nAnswerSel;
     private static int m_nAnswerSelTmp;
     public int[] m_nAnswerEntries = new int[6];
@@ -196,8 +196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Profile gender flag: 1 selects the boy artwork, 0 the girl artwork. Girl avatars use indices
      * 5 to 9.
      */
-    private static byte m_nGHeadRight = 0;
-    private static int m_nGHeadPos;
+    private static byte avatarIsBoy = 0;
+    private static int padlockX;
     /**
      * Logical screen size and its centre. Drawing uses these values, and paint blacks out anything
      * beyond w_bb and h_bb.
@@ -216,13 +216,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean stateChanged;
     public static int frameCounter;
-    public static Image m_cKitLogo;
+    public static Image backgroundImage;
     public static Image tableImage;
     public static Image m_cImageHeader;
     public static int s_nIntroTickCounter;
     public Image coverImage;
     private boolean onlineAfterProfile;
-    public static AssetManager paymentScreen;
+    public static AssetManager puzzleRound;
     public int tickerOffset;
     public Image newPlayerImage;
     public String suggestedName;
@@ -491,15 +491,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * call tries again.
      */
     public static void drawBackground(Graphics graphics) {
-        if (m_cKitLogo == null) {
+        if (backgroundImage == null) {
             try {
-                m_cKitLogo = Image.createImage("/background.png");
+                backgroundImage = Image.createImage("/background.png");
             } catch (Exception e) {
                 return;
             }
         }
         // Anchor 3 is HCENTER|VCENTER.
-        graphics.drawImage(m_cKitLogo, cx_bb, cy_bb, 3);
+        graphics.drawImage(backgroundImage, cx_bb, cy_bb, 3);
     }
 
     public static void drawHeader(Graphics graphics) {
@@ -959,20 +959,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Payment screen. Once the screen reports it is no longer active, the result state 2516 shows
+     * Jigsaw round. Once the round reports it is no longer active, the result state 2516 shows
      * m_szCategory and g_szFinalResult.
      */
-    private void paintPayment(Graphics graphics) {
+    private void paintPuzzle(Graphics graphics) {
         if (stateChanged) {
-            paymentScreen = new AssetManager(this);
+            puzzleRound = new AssetManager(this);
             stateChanged = false;
         }
-        if (paymentScreen.scoreAllowed) {
-            paymentScreen.paint(graphics);
+        if (puzzleRound.scoreAllowed) {
+            puzzleRound.paint(graphics);
             return;
         }
         state = 2516;
-        paymentScreen = null;
+        puzzleRound = null;
     }
 
     /**
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SpriteData.avatarSequences);
             } catch (Exception e) {}
             avatarIndex = 0;
-            m_nGHeadRight = 1;
+            avatarIsBoy = 1;
             avatarX = cx_bb;
             avatarScroll = 0;
             avatarRow = 0;
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boyBackground.getWidth(), boyBackground.getHeight());
         avatarSprite.drawParts(graphics, avatarIndex, avatarX, cy_bb, 0);
         graphics.setClip(0, 0, w_bb, h_bb);
-        graphics.drawImage(m_nGHeadRight == 1 ? boyBackground : girlBackground, cx_bb, cy_bb, 3);
+        graphics.drawImage(avatarIsBoy == 1 ? boyBackground : girlBackground, cx_bb, cy_bb, 3);
         drawTextBox(graphics, getText(74), 5, 0, w_bb - 10, cy_bb - (boyBackground.getHeight() >> 1), (byte) 0);
         // 16400 and 32832 are left and right. A new slide only starts once the previous one has
         // finished.
@@ -1123,10 +1123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     avatarIndex = 0;
                     // On the gender row, a slide flips the gender and starts at that gender's
                     // first avatar.
-                    m_nGHeadRight = (byte) ((m_nGHeadRight + 1) % 2);
+                    avatarIsBoy = (byte) ((avatarIsBoy + 1) % 2);
                 }
                 avatarSwitching = false;
-                if (m_nGHeadRight == 0) {
+                if (avatarIsBoy == 0) {
                     // Girl avatars follow the five boy avatars in the sprite, so they take indices
                     // 5 to 9.
                     avatarIndex += 5;
@@ -1145,10 +1145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     avatarIndex = (byte) ((avatarIndex + 1) % 5);
                 } else {
                     avatarIndex = 0;
-                    m_nGHeadRight = (byte) ((m_nGHeadRight + 1) % 2);
+                    avatarIsBoy = (byte) ((avatarIsBoy + 1) % 2);
                 }
                 avatarSwitching = false;
-                if (m_nGHeadRight == 0) {
+                if (avatarIsBoy == 0) {
                     avatarIndex += 5;
                 }
                 avatarX = cx_bb - boyBackground.getWidth() + boyBackground.getWidth() / 4;
@@ -1174,9 +1174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRegion(arrowsImage, arrowsImage.getWidth() >> 1, 0, arrowsImage.getWidth() >> 1,
                 arrowsImage.getHeight(), 0, w_bb - arrowsX, arrowsY, 10);
         int buttonY = h_bb - (cy_bb >> 1);
-        graphics.drawImage(m_nGHeadRight == 0 ? MenuScreen.selectedOptionImage : MenuScreen.optionImage, cx_bb, buttonY, 3);
-        int labelX = cx_bb - (getTextWidth(m_nGHeadRight == 1 ? getText(75) : getText(76), (byte) 0, false) >> 1);
-        drawText(graphics, m_nGHeadRight == 1 ? getText(75) : getText(76), labelX,
+        graphics.drawImage(avatarIsBoy == 0 ? MenuScreen.selectedOptionImage : MenuScreen.optionImage, cx_bb, buttonY, 3);
+        int labelX = cx_bb - (getTextWidth(avatarIsBoy == 1 ? getText(75) : getText(76), (byte) 0, false) >> 1);
+        drawText(graphics, avatarIsBoy == 1 ? getText(75) : getText(76), labelX,
                 buttonY + (getLineHeight((byte) 0, false) >> 2), (byte) 0, false);
         // 4100 and 8448 are up and down; there are only two rows, so both toggle.
         if (KeyState.isKeyCurrentlyDown(4100) || KeyState.isKeyCurrentlyDown(8448)) {
@@ -1905,8 +1905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         KeyState.snapshotHeld();
-        if (paymentScreen != null) {
-            paymentScreen.resetDirections();
+        if (puzzleRound != null) {
+            puzzleRound.resetDirections();
         }
     }
 
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // sets the time limit. The background image is freed first to make room.
             case 2400:
                 try {
-                    m_cKitLogo = null;
+                    backgroundImage = null;
                     if (tableImage == null) {
                         tableImage = Image.createImage("/table.png");
                     }
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The right answer letter becomes an index: 'A' is 0 up to 'D' is 3, matching
                 // answers[0..3]. A line with no letter leaves nothing to index, and the call
                 // throws.
-                m_nAnswer0 = answers[5].trim().charAt(0) - 65;
+                correctAnswer = answers[5].trim().charAt(0) - 65;
                 // 4 means no answer selected; the cursor then shows the neutral frame.
                 m_nAnswerSelTmp = 4;
                 hintUsed = false;
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (m_nAnswerSel >= 0 && m_nAnswerSel <= 3 && opponentSelected) {
                         opponentAnswered = true;
                         opponentSelected = false;
-                        if (m_nAnswer0 == m_nAnswerSel) {
+                        if (correctAnswer == m_nAnswerSel) {
                             questionIndex++;
                             startCountdown(30000L);
                             opponentScore++;
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (KeyState.isKeyCurrentlyDown(65568) && m_nAnswerSelTmp != 4) {
                                 sendSelection();
                                 m_nAnswerSel = m_nAnswerSelTmp;
-                                if (m_nAnswer0 == m_nAnswerSel) {
+                                if (correctAnswer == m_nAnswerSel) {
                                     startCountdown(30000L);
                                     questionIndex++;
                                     playerScore++;
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (playerCanAnswer && !isHost && answerSent && answerConfirmed) {
                             answerConfirmed = false;
-                            if (m_nAnswer0 == m_nAnswerSel) {
+                            if (correctAnswer == m_nAnswerSel) {
                                 startCountdown(30000L);
                                 questionIndex++;
                                 playerScore++;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         questionIndex++;
                         packAnswered[currentPack]++;
-                        if (m_nAnswer0 == m_nAnswerSel) {
+                        if (correctAnswer == m_nAnswerSel) {
                             correctCount++;
                             packCorrect[currentPack]++;
                             correctStreak++;
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         answerBackground = Image.createImage("/padlock.png");
                     } catch (Exception e) {}
                     m_nAnswerSelTmp = 0;
-                    m_nGHeadPos = cx_bb - (MenuScreen.selectedOptionImage.getWidth() >> 1);
+                    padlockX = cx_bb - (MenuScreen.selectedOptionImage.getWidth() >> 1);
                     MenuScreen.selectedOptionImage.getHeight();
                     // Button y scaled from 88 px on a 320 px high screen, minus 15.
                     m_nAnswerEntries[0] = 88 * h_bb / 320 - 15;
@@ -2666,10 +2666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(MenuScreen.selectedOptionImage, cx_bb, m_nAnswerEntries[0], 17);
                     drawTextAnchored(graphics, answers[0], cx_bb, m_nAnswerEntries[0] + 12, (byte) 0, false, 1);
                     // Padlock image: left half locked, right half unlocked
-                    graphics.setClip(m_nGHeadPos, m_nAnswerEntries[0] + 5, answerBackground.getWidth() / 2,
+                    graphics.setClip(padlockX, m_nAnswerEntries[0] + 5, answerBackground.getWidth() / 2,
                             answerBackground.getHeight());
                     graphics.drawImage(answerBackground,
-                            m_nGHeadPos - (rewardsUnlocked[0] != 1 ? 0 : answerBackground.getWidth() / 2),
+                            padlockX - (rewardsUnlocked[0] != 1 ? 0 : answerBackground.getWidth() / 2),
                             m_nAnswerEntries[0] + 5, 20);
                     KeyState.drawSoftKeys(graphics, 3, 1);
                     redraw = false;
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3600:
                 try {
-                    m_cKitLogo = null;
+                    backgroundImage = null;
                     if (tableImage == null) {
                         tableImage = Image.createImage("/table.png");
                     }
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintNameEntry(graphics);
                 return;
             case 7400:
-                paintPayment(graphics);
+                paintPuzzle(graphics);
                 return;
             case 7500:
                 paintAvatarSelect(graphics);
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // In multiplayer the right answer is only revealed once the question is over
     private static boolean revealCorrectAnswer() {
-        if (multiplayerGame && m_nAnswer0 != m_nAnswerSel && (state != 2440 || !playerCanAnswer || !opponentCanAnswer)
+        if (multiplayerGame && correctAnswer != m_nAnswerSel && (state != 2440 || !playerCanAnswer || !opponentCanAnswer)
                 && state != 2448) {
             return false;
         }
@@ -3237,7 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean reveal = revealCorrectAnswer();
         if (answers[0].compareTo(" ") != 0 && answers[0].compareTo("") != 0) {
             int textWidth = getTextWidth(answers[0], (byte) 1, false);
-            if (state != 2448 && state != 2430 && state != 2440 || m_nAnswer0 != 0) {
+            if (state != 2448 && state != 2430 && state != 2440 || correctAnswer != 0) {
                 if (state == 2440 && m_nAnswerSel == 0) {
                     graphics.drawImage(answerWrongBackground, cx_bb - textWidth / 2 - 9, 81, 20);
                 } else {
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int step = 0; step < textWidth - 3; step++) {
                 graphics.setClip(cx_bb - textWidth / 2 + step, 81, answerBackground.getWidth(),
                         answerBackground.getHeight());
-                if (state != 2448 && state != 2430 && state != 2440 || m_nAnswer0 != 0) {
+                if (state != 2448 && state != 2430 && state != 2440 || correctAnswer != 0) {
                     if (state == 2440 && m_nAnswerSel == 0) {
                         graphics.drawImage(answerWrongBackground, cx_bb - textWidth / 2 - 9 + step, 81, 20);
                     } else {
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int centerX = w_bb - (cx_bb - 7 >> 1);
                 int lineWidth = getTextWidth(wrappedLines[line], (byte) 1, false);
                 int rowY = baseY - 13 + (rightLines < 5 ? line : line - 1) * (getLineHeight((byte) 0, false) - 3);
-                if (state != 2448 && state != 2430 && state != 2440 || m_nAnswer0 != 1) {
+                if (state != 2448 && state != 2430 && state != 2440 || correctAnswer != 1) {
                     if (state == 2440 && m_nAnswerSel == 1) {
                         graphics.drawImage(answerWrongBackground, centerX - lineWidth / 2 - 9, rowY, 20);
                     } else {
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int step = 0; step < lineWidth - 3; step++) {
                     graphics.setClip(centerX - lineWidth / 2 + step, rowY, answerBackground.getWidth(),
                             answerBackground.getHeight());
-                    if (state != 2448 && state != 2430 && state != 2440 || m_nAnswer0 != 1) {
+                    if (state != 2448 && state != 2430 && state != 2440 || correctAnswer != 1) {
                         if (state == 2440 && m_nAnswerSel == 1) {
                             graphics.drawImage(answerWrongBackground, centerX - lineWidth / 2 - 9 + step, rowY, 20);
                         } else {
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (answers[2].compareTo(" ") != 0 && answers[2].compareTo("") != 0) {
             int topY = h_bb - getLineHeight((byte) 0, false) + 2;
             int textWidth = getTextWidth(answers[2], (byte) 1, false);
-            if (state != 2448 && state != 2430 && state != 2440 || m_nAnswer0 != 2) {
+            if (state != 2448 && state != 2430 && state != 2440 || correctAnswer != 2) {
                 if (state == 2440 && m_nAnswerSel == 2) {
                     graphics.drawImage(answerWrongBackground, cx_bb - textWidth / 2 - 9, topY + 1, 20);
                 } else {
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int step = 0; step < textWidth - 3; step++) {
                 graphics.setClip(cx_bb - textWidth / 2 + step, topY + 1, answerBackground.getWidth(),
                         answerBackground.getHeight());
-                if (state != 2448 && state != 2430 && state != 2440 || m_nAnswer0 != 2) {
+                if (state != 2448 && state != 2430 && state != 2440 || correctAnswer != 2) {
                     if (state == 2440 && m_nAnswerSel == 2) {
                         graphics.drawImage(answerWrongBackground, cx_bb - textWidth / 2 - 9 + step, topY + 1, 20);
                     } else {
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int centerX = cx_bb - 7 >> 1;
                     int lineWidth = getTextWidth(wrappedLines[line], (byte) 1, false);
                     int rowY = baseY - 13 + (leftLines < 5 ? line : line - 1) * (getLineHeight((byte) 0, false) - 3);
-                    if (state != 2448 && state != 2430 && state != 2440 || m_nAnswer0 != 3) {
+                    if (state != 2448 && state != 2430 && state != 2440 || correctAnswer != 3) {
                         if (state == 2440 && m_nAnswerSel == 3) {
                             graphics.drawImage(answerWrongBackground, centerX - lineWidth / 2 - 9, rowY, 20);
                         } else {
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int step = 0; step < lineWidth - 3; step++) {
                         graphics.setClip(centerX - lineWidth / 2 + step, rowY, answerBackground.getWidth(),
                                 answerBackground.getHeight());
-                        if (state != 2448 && state != 2430 && state != 2440 || m_nAnswer0 != 3) {
+                        if (state != 2448 && state != 2430 && state != 2440 || correctAnswer != 3) {
                             if (state == 2440 && m_nAnswerSel == 3) {
                                 graphics.drawImage(answerWrongBackground, centerX - lineWidth / 2 - 9 + step, rowY, 20);
                             } else {
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintsLeft = 10;
         questionIndex = 0;
         currentPack = 10;
-        m_nGHeadRight = 0;
+        avatarIsBoy = 0;
         languageID = 0;
         profileCreated = 0;
         userName = "";
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 writeShort(data, hintsLeft);
                 writeShort(data, questionIndex);
                 writeShort(data, currentPack);
-                writeByte(data, m_nGHeadRight);
+                writeByte(data, avatarIsBoy);
                 writeByte(data, languageID);
                 writeByte(data, profileCreated);
                 writeString(data, userName, 10);
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hintsLeft = readShort(record);
                 questionIndex = readShort(record);
                 currentPack = readShort(record);
-                m_nGHeadRight = readByte(record);
+                avatarIsBoy = readByte(record);
                 languageID = readByte(record);
                 profileCreated = readByte(record);
                 userName = readString(record, 10);

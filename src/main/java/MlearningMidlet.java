@@ -63,9 +63,9 @@ public class MlearningMidlet extends MIDlet {
             canvas.persist(true);
             
             //Cleanup assets
-            if(GameCanvas.paymentScreen != null) {
+            if(GameCanvas.puzzleRound != null) {
                 AssetManager.release();
-                GameCanvas.paymentScreen = null;
+                GameCanvas.puzzleRound = null;
             }
             
             // The null check comes after canvas has already been used above; a null canvas throws

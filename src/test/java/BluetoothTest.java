@@ -104,7 +104,7 @@ public class BluetoothTest {
                 Phone.answer(false);
                 bothAsking();
                 assertFalse((Boolean) Phone.get("playerCanAnswer"));
-                Phone.press(Phone.answerKey(Phone.getInt("m_nAnswer0")));
+                Phone.press(Phone.answerKey(Phone.getInt("correctAnswer")));
                 Phone.press(Phone.SELECT);
                 assertEquals(2420, GameCanvas.state);
                 guest("answer right");

@@ -67,7 +67,7 @@ public class OnlineTest {
         Phone.press(Phone.DOWN); // the gender row
         Phone.press(Phone.RIGHT);
         Thread.sleep(600);
-        assertEquals(0, Phone.getInt("m_nGHeadRight"));
+        assertEquals(0, Phone.getInt("avatarIsBoy"));
         assertEquals(5, Phone.getInt("avatarIndex"));
         Phone.press(Phone.SELECT);
         Phone.waitState(5100, 2000);

@@ -103,7 +103,7 @@ public final class Phone {
             }
             Thread.sleep(20);
         }
-        int correct = getInt("m_nAnswer0");
+        int correct = getInt("correctAnswer");
         press(answerKey(right ? correct : (correct + 1) % 4));
         press(SELECT);
         waitState(right ? 2430 : 2440, 2000);

@@ -79,7 +79,7 @@ public class PuzzleTest {
         Phone.press(Phone.SELECT);
         Phone.waitState(7400, 2000);
         assertEquals(1, GameCanvas.stars);
-        assertTrue(GameCanvas.paymentScreen.scoreAllowed);
+        assertTrue(GameCanvas.puzzleRound.scoreAllowed);
         java.lang.reflect.Field track = MidiPlayer.class.getDeclaredField("pendingTrack");
         track.setAccessible(true);
         assertEquals(4, track.getInt(MlearningMidlet.canvas.mp));
@@ -87,7 +87,7 @@ public class PuzzleTest {
 
     @Test
     public void d_theCursorMovesWhileHeldAndAPickedTileFollowsItOnTop() throws Exception {
-        AssetManager round = GameCanvas.paymentScreen;
+        AssetManager round = GameCanvas.puzzleRound;
         int x = round.cursor.x;
         Phone.hold(Phone.RIGHT, 500);
         assertTrue(round.cursor.x >= x + 9);
@@ -106,7 +106,7 @@ public class PuzzleTest {
 
     @Test
     public void e_aDropSnapsToTheCellItOverlapsMost() throws Exception {
-        AssetManager round = GameCanvas.paymentScreen;
+        AssetManager round = GameCanvas.puzzleRound;
         Sprite held = round.tiles[round.selectedIndex];
         // 5 px over column 0 and 4 px over row 1: most of it lies in column 1, row 2.
         round.cursor.x = round.boardX + round.tileWidth - 5 + (round.tileWidth >> 1);
@@ -120,7 +120,7 @@ public class PuzzleTest {
 
     @Test
     public void f_solvedOnlyWithEveryTileWithinToleranceAndNoneInHand() throws Exception {
-        AssetManager round = GameCanvas.paymentScreen;
+        AssetManager round = GameCanvas.puzzleRound;
         for (int k = 1; k <= 16; k++) {
             round.tiles[k].x = round.boardX + round.tileTargetX[k];
             round.tiles[k].y = round.boardY + round.tileTargetY[k];
@@ -152,7 +152,7 @@ public class PuzzleTest {
 
     @Test
     public void g_theClockBorrowsMinutesAndEndsTheRoundWhichLivesRetry() throws Exception {
-        AssetManager round = GameCanvas.paymentScreen;
+        AssetManager round = GameCanvas.puzzleRound;
         round.minutes = 1;
         round.seconds = 60;
         round.lastTickMillis -= 1000;

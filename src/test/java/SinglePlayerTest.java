@@ -72,7 +72,7 @@ public class SinglePlayerTest {
         newGameInFirstPack();
         // Starting over forgets what the last game answered, so continue follows this one.
         assertEquals(0, ((int[]) Phone.get("packAnswered"))[0]);
-        int correct = Phone.getInt("m_nAnswer0");
+        int correct = Phone.getInt("correctAnswer");
         int hints = Phone.getInt("hintsLeft");
         Phone.press(Phone.LEFT_SOFT);
         String[] answers = (String[]) Phone.get("answers");
@@ -330,7 +330,7 @@ public class SinglePlayerTest {
         newGameInFirstPack();
         Thread.sleep(200);
         assertEquals(1, requestedTrack());
-        int correct = Phone.getInt("m_nAnswer0");
+        int correct = Phone.getInt("correctAnswer");
         Phone.press(Phone.answerKey(correct));
         Phone.press(Phone.SELECT);
         Phone.waitState(2430, 2000);
