@@ -353,8 +353,7 @@ public final class BluetoothClient implements Runnable {
         
         // The agent is kept in a field because connect uses it afterwards to search for services.
         discoveryAgent = localDevice.getDiscoveryAgent();
-        // 0x9e8b33 is the general inquiry access code
-        discoveryAgent.startInquiry(0x9e8b33, new DiscoveryListener() {
+        discoveryAgent.startInquiry(DiscoveryAgent.GIAC, new DiscoveryListener() {
             public final void deviceDiscovered(RemoteDevice r, DeviceClass c) {
                 if (foundDevices.indexOf(r) == -1) {
                     foundDevices.addElement(r);

@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
@@ -245,10 +246,10 @@ public final class BluetoothServer
         
         localDevice = LocalDevice.getLocalDevice();
         // Makes the device discoverable, using the same access code the client searches with.
-        localDevice.setDiscoverable(0x9e8b33);
-        notifier = (StreamConnectionNotifier)Connector.open((new StringBuffer()).append("btspp://localhost:").append(serviceUuid).append(";name=").append("Servidor M_learning Game").append(";authorize=false").toString());
+        localDevice.setDiscoverable(DiscoveryAgent.GIAC);
+        notifier = (StreamConnectionNotifier)Connector.open("btspp://localhost:" + serviceUuid + ";name=Servidor M_learning Game;authorize=false");
         serviceRecord = localDevice.getRecord(notifier);
-        DataElement dataelement = new DataElement(48);
+        DataElement dataelement = new DataElement(DataElement.DATSEQ);
         
         // The client requests this attribute id, so it has to be present in the record.
         serviceRecord.setAttributeValue(0x2344, dataelement);

@@ -38,7 +38,7 @@ public final class HttpPoster implements Runnable {
         done = false;
     }
 
-    public final void start2(String param) {
+    public final void start(String param) {
         done = true;
         // Waits for any previous worker to finish before starting a new one, because state and
         // result are shared.
@@ -129,7 +129,7 @@ public final class HttpPoster implements Runnable {
 
     private void sendRequest() {
         try {
-            connection = (HttpConnection) Connector.open("http://server.example/test.php", 3);
+            connection = (HttpConnection) Connector.open("http://server.example/test.php", Connector.READ_WRITE);
             connection.setRequestProperty("Content-Type", "//text plain");
             connection.setRequestProperty("Connection", "close");
             connection.setRequestMethod("POST");
@@ -142,7 +142,7 @@ public final class HttpPoster implements Runnable {
             output = connection.openOutputStream();
             output.write(requestBody.getBytes(), 0, requestBody.length());
             output.flush();
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 state = 2;
                 return;
             }

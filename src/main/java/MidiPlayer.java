@@ -76,8 +76,7 @@ public final class MidiPlayer {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(trackData[track]);
             player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
 			player.realize();
-            // 200 is Player.REALIZED.
-            if (player.getState() != 200) {
+            if (player.getState() != Player.REALIZED) {
                 Thread.yield();
             }
             byteArrayInputStream.close();
@@ -96,10 +95,10 @@ public final class MidiPlayer {
             this.loop = loopFlag;
             return;
         }
-        vibrate2(track);
+        vibrate(track);
     }
 
-    private static void vibrate2(int track) {
+    private static void vibrate(int track) {
         if (GameCanvas.m_bVibrationON && track == -1) {
             Display.getDisplay(MlearningMidlet.myMIDlet).vibrate(700);
         }
@@ -123,7 +122,7 @@ public final class MidiPlayer {
                         loop = false;
                         player.setLoopCount(-1);
                     }
-                    if (player.getState() != 300) {
+                    if (player.getState() != Player.PREFETCHED) {
 						player.prefetch();
                     }
                     player.start();
@@ -133,27 +132,26 @@ public final class MidiPlayer {
     }
 
     /**
-     * Walks the player down through STARTED (400), PREFETCHED (300), and REALIZED (200) or
-     * UNREALIZED (100) to close. The field is always nulled, even on failure.
+     * Walks the player down through STARTED, PREFETCHED, and REALIZED or UNREALIZED to close. The field is always nulled, even on failure.
      */
     public final void closePlayer() {
         if (player != null) {
             try {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
-                    if (player.getState() != 300) {
+                    if (player.getState() != Player.PREFETCHED) {
                         Thread.yield();
                     }
                 }
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
-                    if (player.getState() != 200) {
+                    if (player.getState() != Player.REALIZED) {
                         Thread.yield();
                     }
                 }
-                if (player.getState() == 200 || player.getState() == 100) {
+                if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
                     player.close();
-                    if (player.getState() != 0) {
+                    if (player.getState() != Player.CLOSED) {
                         Thread.yield();
                     }
                 }

@@ -52,7 +52,7 @@ public final class ServerSession {
         lastRequestTime = System.currentTimeMillis();
         // A new request clears the time-out left by the last one, so its own reply is read.
         status = 0;
-        request.start2(s);
+        request.start(s);
     }
 
     public static boolean isAvailable() {
