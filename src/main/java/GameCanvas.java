@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScores(graphics, 7 + (getLineHeight((byte) 1, useSystemFont) >> 2));
                 if (!multiplayerGame) {
                     drawText(graphics,
-                            m_szCategory + " " + String.valueOf(state == 2420 ? questionIndex + 1 : (int) questionIndex)
+                            m_szCategory + " " + String.valueOf(state == 2420 ? questionIndex + 1 : questionIndex)
                                     + "/" + String.valueOf(PACK_SIZES[currentPack]),
                             cx_bb - getTextWidth(m_szCategory + " " + String.valueOf(questionIndex + 1) + "/"
                                     + String.valueOf(PACK_SIZES[currentPack]), (byte) 1, false) / 2, 22,
@@ -2643,7 +2643,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {}
                     m_nAnswerSelTmp = 0;
                     padlockX = cx_bb - (MenuScreen.selectedOptionImage.getWidth() >> 1);
-                    MenuScreen.selectedOptionImage.getHeight();
                     // Button y scaled from 88 px on a 320 px high screen, minus 15.
                     m_nAnswerEntries[0] = 88 * h_bb / 320 - 15;
                     answers[0] = getText(15);
@@ -3184,11 +3183,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 opponentText = opponentName.substring(0, 3) + ".. " + String.valueOf(opponentScore);
             }
             drawText(graphics, playerText,
-                    cx_bb + gamePlaySprite.partFrames[6][0][1] - getTextWidth(String.valueOf(playerText), (byte) 1, false),
-                    y, playerHighlight && state == 2430 ? (byte) 0 : playerHighlight ? (byte) 0 : (byte) 1, false);
+                    cx_bb + gamePlaySprite.partFrames[6][0][1] - getTextWidth(playerText, (byte) 1, false),
+                    y, playerHighlight ? (byte) 0 : (byte) 1, false);
             drawText(graphics, opponentText,
-                    cx_bb + gamePlaySprite.partFrames[6][1][1] - getTextWidth(String.valueOf(opponentText), (byte) 1, false),
-                    y, opponentHighlight && state == 2430 ? (byte) 0 : opponentHighlight ? (byte) 0 : (byte) 1, false);
+                    cx_bb + gamePlaySprite.partFrames[6][1][1] - getTextWidth(opponentText, (byte) 1, false),
+                    y, opponentHighlight ? (byte) 0 : (byte) 1, false);
             return;
         }
         gamePlaySprite.drawParts(graphics, 5, cx_bb, 7, 0);
@@ -3725,16 +3724,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getLineHeight(byte font, boolean systemFont) {
         int height;
         if (!systemFont) {
-            switch (font) {
-                case 0:
-                    fontHighlight.getHeight();
-                    break;
-                case 1:
-                    fontNormal.getHeight();
-                    break;
-                default:
-                    break;
-            }
             height = fontHighlight.getHeight() / charsets.length;
         } else {
             height = Font.getDefaultFont().getHeight();
@@ -4233,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((parts = splitMessage(message)).length >= 4 && parts[0].equals("DATOS")) {
             opponentName = parts[1];
             String packText = parts[2].trim();
-            short pack = packText.length() > 0 ? (short) digitValue(packText.charAt(0)) : (short) -1;
+            short pack = packText.length() > 0 ? digitValue(packText.charAt(0)) : -1;
             if (pack < 0 || pack >= PACK_SIZES.length) {
                 return false;
             }

@@ -81,7 +81,7 @@ public final class SpriteAnimation {
         if ((part = frameSequences[currentSequence][frameIndex][0]) < 0) {
             return;
         }
-        drawPartsFlipped(graphics, (int) part, x + (int) frameSequences[currentSequence][frameIndex][2], y + (int) frameSequences[currentSequence][frameIndex][3], (int) frameSequences[currentSequence][frameIndex][4], skip);
+        drawPartsFlipped(graphics, part, x + frameSequences[currentSequence][frameIndex][2], y + frameSequences[currentSequence][frameIndex][3], frameSequences[currentSequence][frameIndex][4], skip);
     }
 
 	/**
