@@ -116,7 +116,7 @@ public final class AssetManager {
 		tileTargetX[13] = 0; tileTargetY[13] = 0 + tileHeight * 3; tileTargetX[14] = 0 + tileWidth * 1; tileTargetY[14] = 0 + tileHeight * 3; tileTargetX[15] = 0 + tileWidth * 2; tileTargetY[15] = 0 + tileHeight * 3; tileTargetX[16] = 0 + tileWidth * 3; tileTargetY[16] = 0 + tileHeight * 3;
 
 		lastTickMillis = System.currentTimeMillis();
-		// deviceType 0 and 1 get 6 minutes, and other values fall to 4.
+		// difficulty 0 and 1 get 6 minutes, and other values fall to 4.
 		if (GameCanvas.difficulty != 0 && GameCanvas.difficulty != 1) {
 			if (GameCanvas.difficulty == 1) {
 				minutes = 5;
@@ -193,7 +193,7 @@ public final class AssetManager {
 		g.setColor(0xffff00);
 		g.drawRect(boardX - 1, boardY - 1, boardWidth + 1, boardHeight + 1);
 	}
-	public static void clearInput() {
+	public static void stopMusic() {
 		MlearningMidlet.canvas.mp.requestStop();
 	}
 
@@ -213,7 +213,6 @@ public final class AssetManager {
 			// into score+1 and a fresh random image.
 			if (solvedFlag == 1 && correctCount == 16) {
 				String str = owner.getText(30);
-				font.stringWidth(str);
 				owner.drawOwlMessage(g, str, 6);
 				KeyState.drawSoftKeys(g, 3, -1);
 				pendingBonus = true;
@@ -231,15 +230,15 @@ public final class AssetManager {
 					KeyState.drawSoftKeys(g, 3, -1);
 				}
 
-				// With no lives left, confirming ends the game: the round score goes into
-				// totalScore and the status lines are set.
+				// With no lives left, confirming ends the game: the round score goes into stars
+				// and the status lines are set.
 				if (((fireHeld > 0) || KeyState.isKeyCurrentlyDown(131072)) && lives == 0) {
 					scoreAllowed = false;
 					GameCanvas.stars += this.score;
 					GameCanvas.m_szCategory = owner.getText(29) + " " + String.valueOf(score);
 					GameCanvas.g_szFinalResult = owner.getText(22) + " " + String.valueOf(score);
 					GameCanvas.redraw = true;
-					clearInput();
+					stopMusic();
 				}
 				// With lives left, confirming retries the same image at the cost of one life.
 				if (((fireHeld > 0) || KeyState.isKeyCurrentlyDown(131072)) && lives > 0) {
@@ -487,7 +486,7 @@ public final class AssetManager {
 	}
 
 	private void pollKeys() {
-		// Leaving: the round score is added to totalScore, the status lines are set, and audio is
+		// Leaving: the round score is added to stars, the status lines are set, and audio is
 		// stopped.
 		if (KeyState.isKeyCurrentlyDown(262144)) {
 			scoreAllowed = false;
@@ -495,7 +494,7 @@ public final class AssetManager {
 			GameCanvas.m_szCategory = owner.getText(29) + " " + String.valueOf(score);
 			GameCanvas.g_szFinalResult = owner.getText(22) + " " + String.valueOf(score);
 			GameCanvas.redraw = true;
-			clearInput();
+			stopMusic();
 			return;
 		} else if (KeyState.isKeyCurrentlyDown(131072) && pendingBonus) {
 			pendingBonus = false;
