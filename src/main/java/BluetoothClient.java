@@ -417,14 +417,14 @@ public final class BluetoothClient implements Runnable {
      * Static setters let the anonymous listeners set the private flags of the client that created
      * them.
      */
-    public static boolean setInquiryDone(BluetoothClient bC, boolean inquiryDone) {
-        bC.inquiryDone = inquiryDone;
+    public static boolean setInquiryDone(BluetoothClient client, boolean inquiryDone) {
+        client.inquiryDone = inquiryDone;
         return inquiryDone;
     }
     
     
-    public static boolean setServiceSearchDone(BluetoothClient bC, boolean serviceSearchDone) {
-        bC.serviceSearchDone = serviceSearchDone;
+    public static boolean setServiceSearchDone(BluetoothClient client, boolean serviceSearchDone) {
+        client.serviceSearchDone = serviceSearchDone;
         return serviceSearchDone;
     }
 }

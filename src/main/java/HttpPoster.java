@@ -26,10 +26,10 @@ public final class HttpPoster implements Runnable {
             } catch (Exception exception) {}
             try {
                 input.close();
-            } catch (Exception exception2) {}
+            } catch (Exception exception) {}
             try {
                 connection.close();
-            } catch (Exception exception3) {}
+            } catch (Exception exception) {}
         }
         output = null;
         input = null;
@@ -176,10 +176,10 @@ public final class HttpPoster implements Runnable {
             }
             lastError = buffer.toString();
             result = extractPayload(buffer.toString());
-        } catch (Exception exception2) {
-            lastError = exception2.toString();
-            lastError = lastError + " " + exception2.getMessage();
-            exception2.printStackTrace();
+        } catch (Exception exception) {
+            lastError = exception.toString();
+            lastError = lastError + " " + exception.getMessage();
+            exception.printStackTrace();
             state = 2;
         } finally {
             buffer = null;

@@ -53,7 +53,7 @@ public final class MidiPlayer {
 				trackData[index] = byteArrayOutputStream.toByteArray();
 				inputStream.close();
 			}
-		} catch (Exception exception2) {}
+		} catch (Exception exception) {}
 	}
 
     /**
