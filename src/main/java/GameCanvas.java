@@ -1710,6 +1710,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         wrongStreak = 0;
     }
 
+    // Five wrong in a row cost a star, if any are left.
+    private static void loseStarAfterFiveWrong() {
+        if (wrongStreak == 5 && stars > 0) {
+            stars--;
+            wrongStreak = 0;
+            if (!multiplayerGame) {
+                packWrongStreak[currentPack] = 0;
+            }
+        }
+    }
+
     /**
      * Continues the current pack where it stopped. A pack whose answers have reached its size
      * minus one starts over instead.
@@ -2374,12 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             packWrongStreak[currentPack]++;
                             state = 2440;
                             resetTimer();
-                            // Five wrong in a row cost a star, if any are left.
-                            if (wrongStreak == 5 && stars > 0) {
-                                stars--;
-                                wrongStreak = 0;
-                                packWrongStreak[currentPack] = 0;
-                            }
+                            loseStarAfterFiveWrong();
                         }
                     }
                 }
@@ -2513,14 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     wrongCount++;
                     wrongStreak++;
-                    // Five wrong in a row cost a star, if any are left.
-                    if (wrongStreak == 5 && stars > 0) {
-                        stars--;
-                        wrongStreak = 0;
-                        if (!multiplayerGame) {
-                            packWrongStreak[currentPack] = 0;
-                        }
-                    }
+                    loseStarAfterFiveWrong();
                     switch (difficulty) {
                         case 0:
                             startCountdown(60000L);
