@@ -132,7 +132,8 @@ public final class MidiPlayer {
     }
 
     /**
-     * Walks the player down through STARTED, PREFETCHED, and REALIZED or UNREALIZED to close. The field is always nulled, even on failure.
+     * Walks the player down through STARTED, PREFETCHED, and REALIZED or UNREALIZED to close.
+     * The field is always nulled, even on failure.
      */
     public final void closePlayer() {
         if (player != null) {
